@@ -1,0 +1,89 @@
+package com.eo.analytics
+
+import android.app.Application
+import android.content.pm.ApplicationInfo
+import com.appsflyer.AppsFlyerConversionListener
+import com.appsflyer.AppsFlyerLib
+import com.appsflyer.deeplink.DeepLinkListener
+import com.google.gson.d_2
+import com.yandex.metrica.YandexMetrica
+import com.yandex.metrica.YandexMetricaConfig
+import w4.z_2
+import x4.o_2
+
+/**
+ * Each SDK is set up only when the Application implements its interface. An app may implement any
+ * subset, and one that implements none makes this constructor do nothing.
+ */
+class AnalyticsProvider {
+    companion object {
+        /**
+         * Null unless the application implements AppmetricaApplication. It is shared by all
+         * instances, so a later construction overwrites it.
+         */
+        var sAppmetricaAppId: String? = null
+    }
+
+    constructor(application: Application) {
+        if (application is AppmetricaApplication) {
+            sAppmetricaAppId = (application as AppmetricaApplication).appmetricaAppId
+            val yandexMetricaConfig =
+                YandexMetricaConfig.newConfigBuilder((application as AppmetricaApplication).appmetricaKey)
+                    .build()
+            YandexMetrica.activate(application, yandexMetricaConfig)
+            YandexMetrica.enableActivityAutoTracking(application)
+        }
+
+        if (application is FacebookApplication) {
+            z_2.V((application as FacebookApplication).facebookAppId)
+            z_2.M(application)
+            o_2.b.a(application)
+        }
+
+        if (application is AppsflyerApplication) {
+            val conversionDataListener: AppsFlyerConversionListener =
+                object : AppsFlyerConversionListener {
+                    override fun onConversionDataSuccess(conversionData: MutableMap<String, Any>) {
+                        // The value is cached before the callback fires, so a callback that reads
+                        // the container sees this conversion's data.
+                        EoAnalyticsManager.dataContainer.appsflyerConversionData =
+                            d_2().l(conversionData).toString()
+                        EoAnalyticsManager.dataContainer.onConversionDataSuccessCallback?.invoke(
+                            conversionData
+                        )
+                    }
+
+                    override fun onConversionDataFail(errorMessage: String) {
+
+                    }
+
+                    override fun onAppOpenAttribution(conversionData: MutableMap<String, String>) {
+
+                    }
+
+                    override fun onAttributionFailure(errorMessage: String) {
+
+                    }
+                }
+
+            // AppsFlyer debug logging follows the manifest's debuggable flag, so release builds
+            // log nothing.
+            val isDebuggable =
+                (application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+            val isDebug = isDebuggable
+            val deepLinkListener: DeepLinkListener =
+                DeepLinkListener { deepLinkResult ->
+                    EoAnalyticsManager.dataContainer.appsflyerDeeplink =
+                        deepLinkResult.getDeepLink().getDeepLinkValue()
+                    EoAnalyticsManager.dataContainer.onDeeplinking?.invoke(deepLinkResult.getDeepLink().getDeepLinkValue())
+                }
+            // The deep link listener and conversion listener are registered before start, so
+            // results delivered once start runs reach them.
+            AppsFlyerLib.getInstance().subscribeForDeepLink(deepLinkListener)
+            AppsFlyerLib.getInstance().setDebugLog(isDebug)
+            AppsFlyerLib.getInstance()
+                .init((application as AppsflyerApplication).appsflyerId, conversionDataListener, application)
+            AppsFlyerLib.getInstance().start(application)
+        }
+    }
+}

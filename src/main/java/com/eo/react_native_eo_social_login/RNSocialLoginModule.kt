@@ -1,0 +1,243 @@
+package com.eo.react_native_eo_social_login
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.facebook.login.w_2
+import com.facebook.login.x_2
+import com.facebook.react.bridge.ActivityEventListener
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.google.android.gms.common.a_2
+import net.openid.appauth.c_2
+import net.openid.appauth.d_2
+import net.openid.appauth.e_2
+import net.openid.appauth.f_2
+import net.openid.appauth.g_2
+import net.openid.appauth.h_2
+import r9.b_2
+import w4.i_2
+import w4.k_2
+import w4.n_2
+
+/**
+ * Offers Google login through the Play services account picker, or through an OAuth flow using the
+ * host's client ID. Facebook login goes through its SDK.
+ */
+class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), ActivityEventListener {
+
+		companion object {
+			const val PROVIDER_FACEBOOK = "facebook"
+			const val PROVIDER_GOOGLE = "google"
+			const val LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE = 200
+			const val LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR = 201
+			const val LOGIN_GOOGLE_OAUTH2_REQUEST_CODE = 300
+			private const val LOGIN_GOOGLE_SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.email"
+		}
+	/**
+	 * Holds the promise of the login in progress. Each completion path settles it and then nulls
+	 * it, so it is settled only once.
+	 */
+	private var mLoginCallback: Promise? = null
+	private val mFacebookCallbackManager: i_2 = i_2.a_2.a()
+
+	override fun getName(): String {
+		return "RNEOSocialLogin"
+	}
+
+	@ReactMethod
+	fun getProvidersList(cb: Promise) {
+		val providers = arrayListOf(
+			PROVIDER_FACEBOOK,
+			PROVIDER_GOOGLE
+		)
+		val array = Arguments.createArray()
+		for (provider in providers) {
+			// Google is offered when either the Play services flow or the client-ID OAuth flow can
+			// run.
+			if (
+				provider == PROVIDER_GOOGLE &&
+				!Utils.isGooglePlayServicesAvailable(reactContext) &&
+				reactContext.currentActivity?.application !is ClientIdApplication
+			) {
+				continue
+			}
+			array.pushString(provider)
+		}
+		cb.resolve(array)
+	}
+
+	override fun initialize() {
+		super.initialize()
+		reactContext.addActivityEventListener(this)
+	}
+
+	@ReactMethod
+	fun login(provider: String, cb: Promise) {
+		when {
+			provider == PROVIDER_GOOGLE -> {
+				if (Utils.isGooglePlayServicesAvailable(reactContext)) {
+					val chooseAccountIntent = a_2.a(a_2.a_3.a_4().b(listOf("com.google")).a())
+					try {
+						reactContext.currentActivity?.startActivityForResult(chooseAccountIntent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE, null)
+						// Stored only after the picker has launched. On a launch exception the
+						// promise is rejected directly instead.
+						mLoginCallback = cb
+					} catch (ex: Exception) {
+						cb.reject(ex)
+					}
+				} else {
+					// Without Play services, OAuth needs the host application to supply a client
+					// ID.
+					if (reactContext.currentActivity?.application is ClientIdApplication) {
+						val serviceConfig = h_2(
+							Uri.parse("https://accounts.google.com/o/oauth2/auth"),
+							Uri.parse("https://oauth2.googleapis.com/token")
+						)
+						// The redirect URI uses the package name as its scheme, e.g.
+						// com.example.app:/oauth2callback.
+						val requestBuilder = e_2.b_2(
+							serviceConfig,
+							(reactContext.currentActivity!!.application as ClientIdApplication).getClientId(),
+							"code",
+							Uri.parse("${reactContext.applicationContext.packageName}:/oauth2callback")
+						)
+						requestBuilder.n("profile")
+						val request = requestBuilder.a()
+						val authService = g_2(reactContext)
+						val customTabIntent = authService.b(request.h()).a()
+						val authIntent = authService.c(request, customTabIntent)
+						reactContext.currentActivity?.startActivityForResult(authIntent, LOGIN_GOOGLE_OAUTH2_REQUEST_CODE)
+						mLoginCallback = cb
+					} else {
+						cb.reject(Exception("Not available"))
+					}
+				}
+			}
+			provider == PROVIDER_FACEBOOK -> {
+				mLoginCallback = cb
+				val currentActivity = reactContext.currentActivity
+				if (currentActivity != null) {
+					w_2.j.c().l()
+					w_2.j.c().k(currentActivity, listOf("public_profile", "email"))
+					w_2.j.c().p(mFacebookCallbackManager, object : k_2<x_2> {
+						override fun onCancel() {
+							w_2.j.c().w(mFacebookCallbackManager)
+							sendLoginCallback(null)
+						}
+
+						override fun onError(exception: n_2) {
+							w_2.j.c().w(mFacebookCallbackManager)
+							mLoginCallback?.reject(exception)
+							mLoginCallback = null
+						}
+
+						override fun onSuccess(result: x_2) {
+							w_2.j.c().w(mFacebookCallbackManager)
+							val jwt = result.b()?.a()
+							// prefer the authentication token (JWT), otherwise fall back to the access token
+							if (jwt != null) {
+								sendLoginCallback(result.b()?.a(), true)
+							} else {
+								sendLoginCallback(result.a()?.m())
+							}
+						}
+					})
+				}
+			}
+			else -> { }
+		}
+	}
+
+	override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
+		// Code 201 is the relaunch after a recoverable Play services error, so its result is
+		// handled exactly like the first pick.
+		if (requestCode == LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE || requestCode == LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR) { // Google account
+			if (resultCode == Activity.RESULT_OK) {
+				val accountName = data?.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
+				// The token fetch blocks, so it runs on a worker thread. Results return to the
+				// native modules queue so the promise is only touched there.
+				Thread(Runnable {
+					try {
+						val account = Account(accountName, "com.google")
+						val token = b_2.b(reactContext.currentActivity, account, LOGIN_GOOGLE_SCOPE)
+						reactContext.runOnNativeModulesQueueThread { sendLoginCallback(token) }
+					} catch (userRecoverableException: r9.d_2) {
+						reactContext.runOnNativeModulesQueueThread {
+							try {
+								reactContext.currentActivity?.startActivityForResult(userRecoverableException.a(), LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, null)
+							} catch (exception2: Exception) {
+								try {
+									reactContext.runOnNativeModulesQueueThread {
+										mLoginCallback?.reject(exception2)
+										mLoginCallback = null
+									}
+								} catch (e: Exception) { }
+							}
+						}
+					} catch (exception: Exception) {
+						try {
+							reactContext.runOnNativeModulesQueueThread {
+								mLoginCallback?.reject(exception)
+								mLoginCallback = null
+							}
+						} catch (e: Exception) { }
+					}
+				}).start()
+			} else {
+				// A cancelled picker resolves with null rather than rejecting.
+				mLoginCallback?.resolve(null)
+				mLoginCallback = null
+			}
+		} else if (requestCode == LOGIN_GOOGLE_OAUTH2_REQUEST_CODE) {
+			// A cancelled or empty result resolves null. Otherwise the response's authorization
+			// data is exchanged for a token.
+			if (resultCode != Activity.RESULT_CANCELED && data != null) {
+				val authResponse = f_2.d(data)
+				val authException = d_2.g(data)
+				val authState = c_2(authResponse, authException)
+
+				if (authResponse != null && reactContext.currentActivity != null) {
+					val authService = g_2(reactContext.currentActivity!!)
+					authService.d(authResponse.b()) { tokenResponse, exception ->
+						if (tokenResponse != null && exception == null) {
+							authState.b(tokenResponse, exception)
+							sendLoginCallback(tokenResponse.c)
+						}
+					}
+				}
+			} else {
+				sendLoginCallback(null)
+			}
+		} else { //Facebook
+			// Every request code not matched above is handed to the Facebook callback manager.
+			mFacebookCallbackManager.a(requestCode, resultCode, data)
+		}
+	}
+
+	override fun onNewIntent(intent: Intent?) {}
+
+	private fun sendLoginCallback(token: String?, is_jwt: Boolean? = null) {
+		// A missing or empty token means no login, so this resolves null and never rejects. is_jwt
+		// defaults to false.
+		if (token == null || token.isEmpty()) {
+			mLoginCallback?.resolve(null)
+		} else {
+			val params = Arguments.createMap()
+			params.putString("token", token)
+			params.putBoolean("is_jwt", is_jwt ?: false)
+			mLoginCallback?.resolve(params)
+		}
+		mLoginCallback = null
+	}
+
+	override fun onCatalystInstanceDestroy() {
+		super.onCatalystInstanceDestroy()
+		reactContext.removeActivityEventListener(this)
+	}
+}

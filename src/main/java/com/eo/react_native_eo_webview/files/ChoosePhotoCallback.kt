@@ -1,0 +1,9 @@
+package com.eo.react_native_eo_webview.files
+
+interface ChoosePhotoCallback<T> {
+    abstract fun onCancel()
+    /**
+     * photo may be null, so implementations must handle a missing choice.
+     */
+    abstract fun onChoose(photo: T?)
+}
