@@ -266,7 +266,7 @@ class EoAnalyticsManager(private var context: Context) {
         }
     }
 
-    fun getFBDeferredAppLinkData(cb: (JSONObject?) -> Unit) {
+    fun getFBDeferredAppLinkData(cb: (JSONObject) -> Unit) {
         // cb always receives a JSONObject. It is empty when there is no deferred link, and each
         // field is added only when present.
         a_2.d(context.getApplicationContext()) { appLinkData ->

@@ -243,7 +243,7 @@ class RNEoAnalyticsModule(private val reactContext: ReactApplicationContext) :
     fun setUserProperties(params: ReadableMap?) {
         // Only string values are kept; numbers, booleans, maps and arrays are dropped. For
         // example, {a: "x", b: 1} sends only a = "x".
-        val userProperties: MutableMap<String, Any> = HashMap()
+        val userProperties: MutableMap<String, String> = HashMap()
         params?.toHashMap()?.entries
             ?.filter { pair -> pair.value is String }
             ?.map { pair -> pair.key to pair.value as String }
@@ -319,7 +319,7 @@ class RNEoAnalyticsModule(private val reactContext: ReactApplicationContext) :
     }
 
     @ReactMethod
-    fun logFirebasePurchase(amount: Float, currencyName: String) {
+    fun logFirebasePurchase(amount: Double, currencyName: String) {
         return mAnalyticsManager.logFirebasePurchase(amount, currencyName)
     }
 

@@ -164,7 +164,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 				// native modules queue so the promise is only touched there.
 				Thread(Runnable {
 					try {
-						val account = Account(accountName, "com.google")
+						val account = Account(accountName!!, "com.google")
 						val token = b_2.b(reactContext.currentActivity, account, LOGIN_GOOGLE_SCOPE)
 						reactContext.runOnNativeModulesQueueThread { sendLoginCallback(token) }
 					} catch (userRecoverableException: r9.d_2) {

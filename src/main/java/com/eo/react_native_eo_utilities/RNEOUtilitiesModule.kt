@@ -29,7 +29,7 @@ import com.google.android.play.core.appupdate.a_2
 import com.google.android.play.core.appupdate.b_2
 import com.google.android.play.core.appupdate.c_2
 import com.google.android.play.core.review.ReviewInfo
-import com.ibitcy.android_utils.messages.MobileServicesApplication
+import com.eo.android_utils.messages.MobileServicesApplication
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong

@@ -1,0 +1,19 @@
+// Stand-in for Play services' availability check (not the real SDK): 0 when com.google.android.gms
+// is installed, else 1 (service missing).
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class f_2 {
+    public static f_2 m() { return new f_2(); }
+
+    public int g(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 1;
+        }
+    }
+}

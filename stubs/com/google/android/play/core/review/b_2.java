@@ -1,0 +1,33 @@
+// Stand-in for Play Core's review manager (not the real SDK): needs the Play Store (com.android.vending);
+// the flow is an activity start a test can see.
+package com.google.android.play.core.review;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import com.google.android.gms.tasks.j_2;
+
+public class b_2 {
+    private final Context context;
+
+    b_2(Context context) { this.context = context; }
+
+    public j_2<ReviewInfo> b() {
+        try {
+            context.getPackageManager().getPackageInfo("com.android.vending", 0);
+            return j_2.succeeded(new ReviewInfo());
+        } catch (Exception e) {
+            return j_2.failed(e);
+        }
+    }
+
+    /** The flow reports no outcome to the app, so the task succeeds once the flow is started. */
+    public j_2<Void> a(Activity activity, ReviewInfo info) {
+        try {
+            activity.startActivity(new Intent("com.google.android.play.core.review.REVIEW"));
+            return j_2.succeeded(null);
+        } catch (RuntimeException e) {
+            return j_2.failed(e);
+        }
+    }
+}

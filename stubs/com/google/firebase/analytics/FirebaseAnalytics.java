@@ -1,0 +1,46 @@
+// Stand-in for Firebase Analytics (not the real SDK): instance id kept in the app's prefs,
+// what the app logs or sets kept in public fields.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import com.google.android.gms.tasks.j_2;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class FirebaseAnalytics {
+    public static final List<Map.Entry<String, Bundle>> events = new CopyOnWriteArrayList<>();
+    public static final Map<String, String> userProperties = Collections.synchronizedMap(new LinkedHashMap<>());
+    public static volatile Bundle defaultParams;
+    public static volatile String userId;
+    private static final long SESSION = System.currentTimeMillis() / 1000;
+    private static FirebaseAnalytics instance;
+    private final Context context;
+
+    private FirebaseAnalytics(Context c) { context = c; }
+
+    public static synchronized FirebaseAnalytics getInstance(Context c) {
+        if (instance == null) instance = new FirebaseAnalytics(c.getApplicationContext());
+        return instance;
+    }
+
+    public synchronized j_2<String> a() {
+        if (!gms()) return fail();
+        var p = context.getSharedPreferences("firebase.standin", 0);
+        String id = p.getString("app_instance_id", null);
+        if (id == null) p.edit().putString("app_instance_id", id = UUID.randomUUID().toString().replace("-", "")).apply();
+        return j_2.succeeded(id);
+    }
+
+    public j_2<Long> b() { return gms() ? j_2.succeeded(SESSION) : fail(); }
+    public void c(String name, Bundle params) { events.add(new AbstractMap.SimpleImmutableEntry<>(name, params)); }
+    public void d(Bundle params) { defaultParams = params; }
+    public void e(String id) { userId = id; }
+    public void f(String name, String value) { userProperties.put(name, value); }
+
+    private static <T> j_2<T> fail() { return j_2.failed(new IllegalStateException("Play services not available")); }
+
+    private boolean gms() {
+        try { context.getPackageManager().getPackageInfo("com.google.android.gms", 0); return true; } catch (Exception e) { return false; }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Firebase Installations (not the real SDK): the id is generated once and kept in
+// the app's prefs; without Play services the task fails.
+package com.google.firebase.installations;
+
+import android.app.ActivityThread;
+import com.google.android.gms.tasks.j_2;
+import java.util.UUID;
+
+public class c_2 {
+    private static final c_2 INSTANCE = new c_2();
+
+    public static c_2 p() { return INSTANCE; }
+
+    public synchronized j_2<String> getId() {
+        var app = ActivityThread.currentApplication();
+        try {
+            app.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+        } catch (Exception e) {
+            return j_2.failed(new IllegalStateException("Play services not available"));
+        }
+        var p = app.getSharedPreferences("firebase.standin", 0);
+        String id = p.getString("fid", null);
+        if (id == null) p.edit().putString("fid", id = UUID.randomUUID().toString()).apply();
+        return j_2.succeeded(id);
+    }
+}

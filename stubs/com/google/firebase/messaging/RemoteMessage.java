@@ -1,0 +1,11 @@
+// Stand-in for an incoming Firebase push (not the real SDK): carries only its data map.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) { this.data = data; }
+    public Map<String, String> r() { return data; }
+}

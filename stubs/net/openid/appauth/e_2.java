@@ -1,0 +1,30 @@
+// Stand-in for AppAuth's authorization request (not the real library); the state is generated per request.
+package net.openid.appauth;
+
+import android.net.Uri;
+import java.util.UUID;
+
+public class e_2 {
+    public h_2 config;
+    public String clientId, responseType, scope, state = UUID.randomUUID().toString();
+    public Uri redirectUri;
+
+    /** The authorization page. */
+    public Uri h() {
+        Uri.Builder u = config.authEndpoint.buildUpon().appendQueryParameter("client_id", clientId)
+                .appendQueryParameter("response_type", responseType).appendQueryParameter("redirect_uri", redirectUri.toString());
+        if (scope != null) u.appendQueryParameter("scope", scope);
+        return u.appendQueryParameter("state", state).build();
+    }
+
+    public static class b_2 {
+        private final e_2 r = new e_2();
+
+        public b_2(h_2 config, String clientId, String responseType, Uri redirectUri) {
+            r.config = config; r.clientId = clientId; r.responseType = responseType; r.redirectUri = redirectUri;
+        }
+
+        public b_2 n(String scope) { r.scope = scope; return this; }
+        public e_2 a() { return r; }
+    }
+}

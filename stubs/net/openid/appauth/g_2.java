@@ -1,0 +1,43 @@
+// Stand-in for AppAuth's authorization service (not the real library). No network: token requests wait
+// in tokenRequests until a test playing the token endpoint answers their callback.
+package net.openid.appauth;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class g_2 {
+    /** Authorization requests started through c(), by state. */
+    public static final Map<String, e_2> issued = new ConcurrentHashMap<>();
+    public static final List<Pending> tokenRequests = new CopyOnWriteArrayList<>();
+
+    public interface Callback { void a(j_2 response, d_2 exception); }
+
+    public static class Pending {
+        public final i_2 request;
+        public final Callback callback;
+        Pending(i_2 request, Callback callback) { this.request = request; this.callback = callback; }
+    }
+
+    public static class Tab {
+        private final Uri uri;
+        Tab(Uri uri) { this.uri = uri; }
+        public Intent a() { return new Intent(Intent.ACTION_VIEW, uri); }
+    }
+
+    public g_2(Context context) {}
+
+    public Tab b(Uri uri) { return new Tab(uri); }
+
+    /** The browser Intent for the request's authorization page. */
+    public Intent c(e_2 request, Intent customTab) {
+        issued.put(request.state, request);
+        return new Intent(customTab).setData(request.h());
+    }
+
+    public void d(i_2 request, Callback callback) { tokenRequests.add(new Pending(request, callback)); }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Play services' auth token utility (not the real SDK): asks the platform AccountManager.
+package r9;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountsException;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import java.io.IOException;
+
+public class b_2 {
+    /** The token; d_2 with the consent Intent when the user must approve; IOException otherwise. */
+    public static String b(Context context, Account account, String scope) throws IOException, AccountsException, d_2 {
+        if (context == null) throw new IOException("No context");
+        Bundle r = AccountManager.get(context).getAuthToken(account, scope, null, false, null, null).getResult();
+        if (r.getString(AccountManager.KEY_AUTHTOKEN) != null) return r.getString(AccountManager.KEY_AUTHTOKEN);
+        Intent consent = r.getParcelable(AccountManager.KEY_INTENT);
+        if (consent != null) throw new d_2(consent);
+        throw new IOException("No auth token for " + account.name);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Facebook SDK's setup entry point (not the real SDK): keeps the app id and init flag.
+package w4;
+
+import android.content.Context;
+
+public final class z_2 {
+    public static volatile String appId;
+    public static volatile boolean initialized;
+    public static void V(String id) { appId = id; }
+    public static void M(Context context) { initialized = true; }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Facebook SDK's app events logger (not the real SDK): events, purchases and the activate flag
+// are kept in public static fields.
+package x4;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import java.math.BigDecimal;
+import java.util.Currency;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class o_2 {
+    public record Event(String name, Bundle params) {}
+    public record Purchase(BigDecimal amount, Currency currency) {}
+
+    public static volatile boolean activated;
+    public static final List<Event> events = new CopyOnWriteArrayList<>();
+    public static final List<Purchase> purchases = new CopyOnWriteArrayList<>();
+    public static final Companion b = new Companion();
+
+    public static final class Companion {
+        public void a(Application a) { activated = true; }
+        public o_2 g(Context c) { return new o_2(); }
+    }
+
+    public void c(String name, Bundle params) { events.add(new Event(name, params == null ? null : new Bundle(params))); }
+    public void d(BigDecimal amount, Currency currency) { purchases.add(new Purchase(amount, currency)); }
+}
