@@ -20,7 +20,7 @@ public class FirebaseAnalytics {
     private FirebaseAnalytics(Context c) { context = c; }
 
     public static synchronized FirebaseAnalytics getInstance(Context c) {
-        if (instance == null) instance = new FirebaseAnalytics(c.getApplicationContext());
+        if (instance == null || instance.context != c.getApplicationContext()) instance = new FirebaseAnalytics(c.getApplicationContext());
         return instance;
     }
 
