@@ -11,9 +11,9 @@ import java.io.File
  */
 fun getPathFromStream(context: Context, uri: Uri): String? {
     return try {
+        val input = context.contentResolver.openInputStream(uri) ?: return null
         val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.contentResolver.getType(uri))
         val file = File.createTempFile("picked_", if (extension != null) ".$extension" else null, context.cacheDir)
-        val input = context.contentResolver.openInputStream(uri) ?: return null
         input.use { stream -> file.outputStream().use { stream.copyTo(it) } }
         file.absolutePath
     } catch (e: Exception) {
