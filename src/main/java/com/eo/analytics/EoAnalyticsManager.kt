@@ -355,12 +355,10 @@ class EoAnalyticsManager(private var context: Context) {
                         deeplink = sharedPreferences.getString(key, null)
                         cTime = sharedPreferences.getLong("timestamp", 0)
                         cb(GoogleDeferredDeeplinkData(deeplink, cTime))
-                    } else {
-                        cb(null)
+                        // The wait is one-shot: only the deeplink key ends it. A change to another
+                        // key leaves it open.
+                        preferences?.unregisterOnSharedPreferenceChangeListener(deepLinkListener)
                     }
-                    // The wait is one-shot: the first change to any key ends it. A different key
-                    // ends it with null.
-                    preferences?.unregisterOnSharedPreferenceChangeListener(deepLinkListener)
                 }
             }
             // SharedPreferences keeps listeners only weakly, so the field holds a strong reference

@@ -12,8 +12,8 @@ open class RNEOPushNotificationsFCMService : FirebaseMessagingService() {
 		// Only messages carrying a payload key reach JavaScript, but every message, with or
 		// without one, is still handed to Metrica below.
 		if (remoteData[RNEOPushNotificationsModule.FCM_KEY_PAYLOAD] != null) {
-			val payloadJson = JSONObject(remoteData[RNEOPushNotificationsModule.FCM_KEY_PAYLOAD].toString())
 			try {
+				val payloadJson = JSONObject(remoteData[RNEOPushNotificationsModule.FCM_KEY_PAYLOAD].toString())
 				val map = Arguments.createMap()
 				map.putString("data", payloadJson.toString())
 				map.putString("type", RNEOPushNotificationsModule.TYPE_FCM)

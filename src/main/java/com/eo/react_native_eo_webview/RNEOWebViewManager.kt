@@ -647,11 +647,13 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                   payload.putString("filePath", uri.toString())
                   RNEOWebViewManager.emitEvent(layout, "onDownloadFinished", payload)
                   downloadId = -1
+                  reactContext.unregisterReceiver(this)
                 }
               } catch (e: Exception) {
                 val payload = Arguments.createMap()
                 RNEOWebViewManager.emitEvent(layout, "onDownloadError", payload)
                 downloadId = -1
+                reactContext.unregisterReceiver(this)
               }
             }
           }

@@ -185,10 +185,11 @@ class AnalyticsTest {
         p.edit().putString("deeplink", "app://later").commit()
         assertEquals(JavaOnlyMap.of("deeplink", "app://later", "ts", 5.0), later.value)
         p.edit().remove("deeplink").commit()
-        val other = call(js::getGoogleDeferredDeeplink)
+        val oneEdit = call(js::getGoogleDeferredDeeplink)
         p.edit().putString("other", "x").commit()
-        p.edit().putString("deeplink", "app://late").commit()
-        assertEquals(listOf(1, null), listOf(other.settledCount, other.value))
+        assertFalse(oneEdit.isSettled)
+        p.edit().putString("deeplink", "app://late").putLong("timestamp", 7).commit()
+        assertEquals(listOf(1, JavaOnlyMap.of("deeplink", "app://late", "ts", 7.0)), listOf(oneEdit.settledCount, oneEdit.value))
     }
 
     @Test

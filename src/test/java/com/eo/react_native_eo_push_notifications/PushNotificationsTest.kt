@@ -92,10 +92,12 @@ class PushNotificationsTest {
         val host = ExampleHost(app)
         val with = RemoteMessage(mapOf("payload" to "{\"screen\":\"offers\"}"))
         val without = RemoteMessage(mapOf("data_message" to "x"))
+        val plain = RemoteMessage(mapOf("payload" to "offers"))
         fcm().onMessageReceived(with)
         fcm().onMessageReceived(without)
+        fcm().onMessageReceived(plain)
         assertEquals(listOf(ev("onRuntimePushNotification", "{\"screen\":\"offers\"}", "fcm")), host.events())
-        assertEquals(listOf(with, without), MetricaMessagingService.processed)
+        assertEquals(listOf(with, without, plain), MetricaMessagingService.processed)
     }
 
     @Test

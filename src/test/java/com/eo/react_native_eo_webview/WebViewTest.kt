@@ -56,7 +56,7 @@ class WebViewTest {
         tag += 2
         return (host.createView("RNEOWebView", tag, mapOf(*props)) as EOWebViewLayout).webView!!
     }
-    private fun events() = host.viewEvents().filter { it.first == tag }.map { "${it.second}${it.third}" }
+    private fun events(of: Int = tag) = host.viewEvents().filter { it.first == of }.map { "${it.second}${it.third}" }
     private fun cookie(vararg kv: String) = JavaOnlyMap.of(*kv)
     private fun chosen() = shadowOf(act).nextStartedActivityForResult
     private fun choose(wv: WebView, code: Int, result: Int, data: Intent?): List<Uri>? {
@@ -182,6 +182,20 @@ class WebViewTest {
         idle()
         assertEquals(listOf("onDownloadFinished{filePath=/external/images/media/1}",
             "onDownloadFinished{filePath=/external/images/media/2}", "onDownloadStarted{}", "onDownloadError{}"), events())
+        // A finished download reaches the view that started it, also once an earlier view is dropped
+        fun finish(wv: WebView, url: String) {
+            shadowOf(wv).downloadListener.onDownloadStart(url, "", "", "", 0)
+            val id = downloads() - 1L
+            shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            idle()
+        }
+        val dropped = tag
+        finish(wv, "https://a.com/g.pdf")
+        host.dropView("RNEOWebView", dropped)
+        finish(view(), "https://a.com/h.pdf")
+        assertEquals("onDownloadFinished{filePath=content://downloads/all_downloads/1}", events(dropped).last())
+        assertEquals(listOf("onDownloadStarted{}", "onDownloadFinished{filePath=content://downloads/all_downloads/2}"), events())
     }
 
     @Test fun contextMenuOffersSaveOnlyForImagesUnlessDisabled() {
