@@ -65,7 +65,8 @@ class WebViewTest {
         host.activityResult(act, code, result, data)
         return got
     }
-    private fun downloads() = shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount
+    private fun downloadManager() = shadowOf(app.getSystemService(DownloadManager::class.java))
+    private fun downloads() = downloadManager().requestCount
 
     @Test fun viewLoadsUrlSendsEventsAndIsDestroyedWhenDropped() {
         val wv = view("url" to "https://a.com/")
@@ -177,18 +178,20 @@ class WebViewTest {
         assertArrayEquals(byteArrayOf(1, 2, 3, 4), out.toByteArray())
         assertEquals(listOf("image/jpeg", "image/png"), media.map { app.contentResolver.getType(it) })
         assertEquals(1, downloads())
+        fun complete(id: Long) {
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            idle()
+        }
         // A completed download of another id is not ours; ours has no file under Robolectric: an error
-        for (id in listOf(9L, 0L)) app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        idle()
+        listOf(9L, 0L).forEach(::complete)
         assertEquals(listOf("onDownloadFinished{filePath=/external/images/media/1}",
             "onDownloadFinished{filePath=/external/images/media/2}", "onDownloadStarted{}", "onDownloadError{}"), events())
         // A finished download reaches the view that started it, also once an earlier view is dropped
         fun finish(wv: WebView, url: String) {
             shadowOf(wv).downloadListener.onDownloadStart(url, "", "", "", 0)
             val id = downloads() - 1L
-            shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
-            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-            idle()
+            shadowOf(downloadManager().getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
+            complete(id)
         }
         val dropped = tag
         finish(wv, "https://a.com/g.pdf")
