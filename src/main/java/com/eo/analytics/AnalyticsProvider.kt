@@ -73,9 +73,11 @@ class AnalyticsProvider {
             val isDebug = isDebuggable
             val deepLinkListener: DeepLinkListener =
                 DeepLinkListener { deepLinkResult ->
+                    // A result without a deep link (none found, or the lookup failed) changes nothing.
+                    val deepLink = deepLinkResult.getDeepLink() ?: return@DeepLinkListener
                     EoAnalyticsManager.dataContainer.appsflyerDeeplink =
-                        deepLinkResult.getDeepLink().getDeepLinkValue()
-                    EoAnalyticsManager.dataContainer.onDeeplinking?.invoke(deepLinkResult.getDeepLink().getDeepLinkValue())
+                        deepLink.getDeepLinkValue()
+                    EoAnalyticsManager.dataContainer.onDeeplinking?.invoke(deepLink.getDeepLinkValue())
                 }
             // The deep link listener and conversion listener are registered before start, so
             // results delivered once start runs reach them.

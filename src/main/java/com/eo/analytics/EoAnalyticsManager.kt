@@ -58,7 +58,7 @@ class EoAnalyticsManager(private var context: Context) {
      */
     private val mFacebookLogger: o_2 = o_2.b.g(context)
     private var preferences: SharedPreferences? = null
-    private var deepLinkListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
+    private val deepLinkListeners = mutableSetOf<SharedPreferences.OnSharedPreferenceChangeListener>()
 
     companion object {
         /**
@@ -357,13 +357,14 @@ class EoAnalyticsManager(private var context: Context) {
                         cb(GoogleDeferredDeeplinkData(deeplink, cTime))
                         // The wait is one-shot: only the deeplink key ends it. A change to another
                         // key leaves it open.
-                        preferences?.unregisterOnSharedPreferenceChangeListener(deepLinkListener)
+                        deepLinkListeners.remove(this)
+                        preferences?.unregisterOnSharedPreferenceChangeListener(this)
                     }
                 }
             }
-            // SharedPreferences keeps listeners only weakly, so the field holds a strong reference
-            // until the change arrives.
-            deepLinkListener = listener
+            // SharedPreferences keeps listeners only weakly, so the set holds each waiting one
+            // strongly until the change arrives.
+            deepLinkListeners.add(listener)
             preferences?.registerOnSharedPreferenceChangeListener(listener)
         } else
             cb(GoogleDeferredDeeplinkData(deeplink,cTime))

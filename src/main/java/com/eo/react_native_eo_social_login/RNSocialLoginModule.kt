@@ -84,9 +84,10 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 				if (Utils.isGooglePlayServicesAvailable(reactContext)) {
 					val chooseAccountIntent = a_2.a(a_2.a_3.a_4().b(listOf("com.google")).a())
 					try {
-						reactContext.currentActivity?.startActivityForResult(chooseAccountIntent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE, null)
-						// Stored only after the picker has launched. On a launch exception the
-						// promise is rejected directly instead.
+						(reactContext.currentActivity ?: throw Exception("No current activity"))
+							.startActivityForResult(chooseAccountIntent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE, null)
+						// Stored only after the picker has launched. Without an activity, or on a
+						// launch exception, the promise is rejected directly instead.
 						mLoginCallback = cb
 					} catch (ex: Exception) {
 						cb.reject(ex)
@@ -148,6 +149,9 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 							}
 						}
 					})
+				} else {
+					mLoginCallback?.reject(Exception("No current activity"))
+					mLoginCallback = null
 				}
 			}
 			else -> { }
@@ -196,7 +200,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 			}
 		} else if (requestCode == LOGIN_GOOGLE_OAUTH2_REQUEST_CODE) {
 			// A cancelled or empty result resolves null. Otherwise the response's authorization
-			// data is exchanged for a token.
+			// data is exchanged for a token; an authorization or exchange error rejects.
 			if (resultCode != Activity.RESULT_CANCELED && data != null) {
 				val authResponse = f_2.d(data)
 				val authException = d_2.g(data)
@@ -208,8 +212,18 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 						if (tokenResponse != null && exception == null) {
 							authState.b(tokenResponse, exception)
 							sendLoginCallback(tokenResponse.c)
+						} else if (exception != null) {
+							mLoginCallback?.reject(exception)
+							mLoginCallback = null
+						} else {
+							sendLoginCallback(null)
 						}
 					}
+				} else if (authException != null) {
+					mLoginCallback?.reject(authException)
+					mLoginCallback = null
+				} else {
+					sendLoginCallback(null)
 				}
 			} else {
 				sendLoginCallback(null)

@@ -98,8 +98,10 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
    */
   private fun clearBackgroundTimer(id: Double) {
     val intId = id.toLong()
+    // Removed on the timer thread itself, ahead of every waiting run, so an interval that is
+    // running now is removed after it has posted its next run.
     mBackgroundTimerCallbacks[intId]?.let { runnable ->
-      mBackgroundTimerHandler?.removeCallbacks(runnable)
+      mBackgroundTimerHandler?.let { handler -> handler.postAtFrontOfQueue { handler.removeCallbacks(runnable) } }
     }
     mBackgroundTimerCallbacks.remove(intId)
   }
@@ -111,6 +113,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
     }
 
     mBackgroundTimerCallbacks.clear()
+    mBackgroundTimerHandler?.looper?.quitSafely()
     // After this, setInterval and setTimeout throw on the `!!` until initialize creates a new
     // handler.
     mBackgroundTimerHandler = null

@@ -103,7 +103,6 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
     }
     private const val EVENT_BUBBLED = "bubbled"
     private const val CONTEXT_MENU_ID_DOWNLOAD_IMAGE = Menu.FIRST
-    private var downloadId: Long = -1
     private const val TAG = "RNEOWebViewManager"
 
     private fun createImageFile(context: Context): File {
@@ -566,7 +565,12 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
   }
 
   private fun saveBase64ToFile(context: ThemedReactContext, layout: EOWebViewLayout, fileName: String?, mimeType: String?, base64Data: String?) {
-    val bytes = Base64.decode(base64Data, Base64.DEFAULT)
+    val bytes = try {
+      Base64.decode(base64Data, Base64.DEFAULT)
+    } catch (e: IllegalArgumentException) {
+      emitEvent(layout, "onDownloadError", Arguments.createMap())
+      return
+    }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       val contentValues = ContentValues().apply {
         put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
@@ -604,6 +608,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
         emitEvent(layout, "onDownloadFinished", payload)
       } catch (e: Exception) {
         e.printStackTrace()
+        emitEvent(layout, "onDownloadError", Arguments.createMap())
       } finally {
         outputStream?.close()
       }
@@ -634,6 +639,8 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
         request.allowScanningByMediaScanner()
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+        // Each download's receiver waits for its own id, so downloads may overlap.
+        var downloadId: Long = -1
         ContextCompat.registerReceiver(reactContext, object : BroadcastReceiver() {
           override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent?.action
@@ -678,6 +685,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
       error: WebResourceError?
     ) {
       super.onReceivedError(view, request, error)
+      if (request?.isForMainFrame == false) return
       val payload = Arguments.createMap()
       request?.let { payload.putString("url", it.url.toString()) }
       error?.let { payload.putInt("errorCode", it.errorCode) }
@@ -691,6 +699,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
       errorResponse: WebResourceResponse?
     ) {
       super.onReceivedHttpError(view, request, errorResponse)
+      if (request?.isForMainFrame == false) return
       val payload = Arguments.createMap()
       request?.let { payload.putString("url", it.url.toString()) }
       errorResponse?.let { payload.putInt("errorCode", it.statusCode) }
@@ -796,7 +805,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
 
     webView.webViewClient = MyWebViewClient()
     webView.settings.setJavaScriptCanOpenWindowsAutomatically(true)
-    webView.settings.setSupportMultipleWindows(true)
+    webView.settings.setSupportMultipleWindows(false)
 
     webView.webChromeClient = object : WebChromeClient() {
       override fun onProgressChanged(view: WebView?, newProgress: Int) {

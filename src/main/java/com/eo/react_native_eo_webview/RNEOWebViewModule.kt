@@ -37,7 +37,7 @@ class RNEOWebViewModule(private val reactContext: ReactApplicationContext) : Rea
             val uiManager = UIManagerHelper.getUIManagerForReactTag(reactApplicationContext, reactTag)
             val view = uiManager?.resolveView(reactTag)
             // A missing view or one of another type ends up as null here, so callers quietly do
-            // nothing.
+            // nothing (callJavascript resolves null).
             view as EOWebViewLayout
         } catch (_: Exception) {
             null
@@ -50,7 +50,8 @@ class RNEOWebViewModule(private val reactContext: ReactApplicationContext) : Rea
             // The catch covers only posting to the UI thread; errors inside the posted block are
             // not caught here.
             UiThreadUtil.runOnUiThread {
-                getView(reactTag)?.callJavascript(script) { cb.resolve(it) }
+                getView(reactTag)?.takeIf { it.webView != null }?.callJavascript(script) { cb.resolve(it) }
+                    ?: cb.resolve(null)
             }
         } catch (e: Exception) {
             cb.resolve(null)

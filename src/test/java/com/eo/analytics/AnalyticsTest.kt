@@ -116,6 +116,7 @@ class AnalyticsTest {
     @Test
     fun conversionDataAndDeepLinkAreCachedResetAndEmitted() {
         af.conversionListener.onConversionDataSuccess(mutableMapOf<String, Any>("af_status" to "Organic", "n" to 2))
+        af.deepLinkListener.onDeepLinking(DeepLinkResult(null)) // none found: nothing cached or sent
         af.deepLinkListener.onDeepLinking(DeepLinkResult(DeepLink("app://offer")))
         val json = "{\"af_status\":\"Organic\",\"n\":2}"
         val cached = { listOf(ask(js::getAppsflyerConversionData), ask(js::getAppsflyerDeeplink)) }
@@ -185,11 +186,13 @@ class AnalyticsTest {
         p.edit().putString("deeplink", "app://later").commit()
         assertEquals(JavaOnlyMap.of("deeplink", "app://later", "ts", 5.0), later.value)
         p.edit().remove("deeplink").commit()
-        val oneEdit = call(js::getGoogleDeferredDeeplink)
+        // Two calls wait together; each is answered once
+        val waiting = List(2) { call(js::getGoogleDeferredDeeplink) }
         p.edit().putString("other", "x").commit()
-        assertFalse(oneEdit.isSettled)
+        assertFalse(waiting[0].isSettled)
         p.edit().putString("deeplink", "app://late").putLong("timestamp", 7).commit()
-        assertEquals(listOf(1, JavaOnlyMap.of("deeplink", "app://late", "ts", 7.0)), listOf(oneEdit.settledCount, oneEdit.value))
+        p.edit().putString("deeplink", "app://again").commit()
+        assertEquals(List(2) { listOf(1, JavaOnlyMap.of("deeplink", "app://late", "ts", 7.0)) }, waiting.map { listOf(it.settledCount, it.value) })
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.eo.example.ExamplePromise
 import com.facebook.login.w_2
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import net.openid.appauth.d_2
 import net.openid.appauth.g_2
 import net.openid.appauth.j_2
 import org.junit.Assert.assertEquals
@@ -128,6 +129,18 @@ class SocialLoginTest {
         result(300, RESULT_CANCELED, null)
         assertEquals(1, p.settledCount)
         assertEquals(null, p.value)
+        // Denied consent or a failed exchange rejects; an exchange without a token resolves null
+        fun redirect(query: String) = login("google").also {
+            val state = started().intent.data!!.getQueryParameter("state")
+            result(300, RESULT_OK, Intent().setData(Uri.parse("${app.packageName}:/oauth2callback?$query&state=$state")))
+        }
+        assertEquals("access_denied", redirect("error=access_denied").error)
+        val failed = redirect("code=c3")
+        g_2.tokenRequests.removeAt(0).callback.a(null, d_2("invalid_grant"))
+        assertEquals("invalid_grant", failed.error)
+        val empty = redirect("code=c4")
+        g_2.tokenRequests.removeAt(0).callback.a(null, null)
+        assertEquals(listOf(1, null), listOf(empty.settledCount, empty.value))
     }
 
     @Test

@@ -75,8 +75,10 @@ class WebViewTest {
         assertTrue(wv.settings.javaScriptEnabled && wv.settings.domStorageEnabled)
         val req = mock(WebResourceRequest::class.java)
         `when`(req.url).thenReturn(Uri.parse("https://a.com/b"))
+        `when`(req.isForMainFrame).thenReturn(true)
         val err = mock(WebResourceError::class.java)
         `when`(err.errorCode).thenReturn(-2)
+        `when`(err.description).thenReturn("host lookup")
         s.webChromeClient.onProgressChanged(wv, 40)
         s.webViewClient.onReceivedError(wv, req, err)
         assertTrue(s.webViewClient.shouldOverrideUrlLoading(wv, req))
@@ -117,13 +119,16 @@ class WebViewTest {
         val back = ExamplePromise()
         val none = ExamplePromise()
         val js = ExamplePromise()
+        val noView = ExamplePromise()
         s.setCanGoBack(true)
         m.canGoBack(tag, back)
         m.canGoBack(tag + 2, none)
         m.callJavascript("f()", tag, js)
+        m.callJavascript("f()", tag + 2, noView)
         idle()
         assertEquals(true, back.value)
         assertTrue(none.isSettled && none.value == null)
+        assertTrue(noView.isSettled && noView.value == null)
         assertEquals("javascript:f()", s.lastEvaluatedJavascript)
         s.lastEvaluatedJavascriptCallback.onReceiveValue("1")
         assertEquals("1", js.value)
@@ -173,7 +178,8 @@ class WebViewTest {
         val media = (1..2).map { Uri.parse("content://media/external/images/media/$it") }
         // This JVM cannot close MediaStore's own file stream (java.io is not opened to Robolectric)
         media.forEach { shadowOf(app.contentResolver).registerOutputStream(it, out) }
-        listOf("data:image/jpeg;base64,AQI=", "data:image/png;base64,AwQ=", "data:text/plain;base64,AQI=",
+        // A malformed base64 image is a download error
+        listOf("data:image/jpeg;base64,AQI=", "data:image/png;base64,AwQ=", "data:image/png;base64,A*", "data:text/plain;base64,AQI=",
             "blob:https://a.com/1", "https://a.com/f.pdf").forEach { shadowOf(wv).downloadListener.onDownloadStart(it, "", "", "", 0) }
         assertArrayEquals(byteArrayOf(1, 2, 3, 4), out.toByteArray())
         assertEquals(listOf("image/jpeg", "image/png"), media.map { app.contentResolver.getType(it) })
@@ -185,20 +191,23 @@ class WebViewTest {
         // A completed download of another id is not ours; ours has no file under Robolectric: an error
         listOf(9L, 0L).forEach(::complete)
         assertEquals(listOf("onDownloadFinished{filePath=/external/images/media/1}",
-            "onDownloadFinished{filePath=/external/images/media/2}", "onDownloadStarted{}", "onDownloadError{}"), events())
+            "onDownloadFinished{filePath=/external/images/media/2}", "onDownloadError{}", "onDownloadStarted{}", "onDownloadError{}"), events())
         // A finished download reaches the view that started it, also once an earlier view is dropped
-        fun finish(wv: WebView, url: String) {
+        fun start(wv: WebView, url: String): Long {
             shadowOf(wv).downloadListener.onDownloadStart(url, "", "", "", 0)
-            val id = downloads() - 1L
-            shadowOf(downloadManager().getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
-            complete(id)
+            return (downloads() - 1L).also { shadowOf(downloadManager().getRequest(it)).status = DownloadManager.STATUS_SUCCESSFUL }
         }
         val dropped = tag
-        finish(wv, "https://a.com/g.pdf")
+        complete(start(wv, "https://a.com/g.pdf"))
         host.dropView("RNEOWebView", dropped)
-        finish(view(), "https://a.com/h.pdf")
+        complete(start(view(), "https://a.com/h.pdf"))
         assertEquals("onDownloadFinished{filePath=content://downloads/all_downloads/1}", events(dropped).last())
         assertEquals(listOf("onDownloadStarted{}", "onDownloadFinished{filePath=content://downloads/all_downloads/2}"), events())
+        // Downloads in flight together each report their own end
+        val v = view()
+        val ids = (1..2).map { start(v, "https://a.com/$it.pdf") }
+        ids.forEach(::complete)
+        assertEquals(List(2) { "onDownloadStarted{}" } + ids.map { "onDownloadFinished{filePath=content://downloads/all_downloads/$it}" }, events())
     }
 
     @Test fun contextMenuOffersSaveOnlyForImagesUnlessDisabled() {
