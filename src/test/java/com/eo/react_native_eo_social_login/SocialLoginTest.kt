@@ -111,15 +111,18 @@ class SocialLoginTest {
 
     @Test
     fun googleThroughOAuthWithClientId() {
-        for (code in listOf("c1", "c2")) {
-            val p = login("google")
+        // The authorization page opens with the client id, then the redirect comes back with the query
+        fun redirect(query: String) = login("google").also {
             val page = started()
             assertEquals(300, page.requestCode)
             val uri = page.intent.data!!
             assertEquals("example-client-id.apps.googleusercontent.com", uri.getQueryParameter("client_id"))
             assertEquals("${app.packageName}:/oauth2callback", uri.getQueryParameter("redirect_uri"))
             val state = uri.getQueryParameter("state")
-            result(300, RESULT_OK, Intent().setData(Uri.parse("${app.packageName}:/oauth2callback?code=$code&state=$state")))
+            result(300, RESULT_OK, Intent().setData(Uri.parse("${app.packageName}:/oauth2callback?$query&state=$state")))
+        }
+        for (code in listOf("c1", "c2")) {
+            val p = redirect("code=$code")
             val exchange = g_2.tokenRequests.removeAt(0)
             assertEquals(code, exchange.request.code)
             exchange.callback.a(j_2("tok-$code"), null)
@@ -130,10 +133,6 @@ class SocialLoginTest {
         assertEquals(1, p.settledCount)
         assertEquals(null, p.value)
         // Denied consent or a failed exchange rejects; an exchange without a token resolves null
-        fun redirect(query: String) = login("google").also {
-            val state = started().intent.data!!.getQueryParameter("state")
-            result(300, RESULT_OK, Intent().setData(Uri.parse("${app.packageName}:/oauth2callback?$query&state=$state")))
-        }
         assertEquals("access_denied", redirect("error=access_denied").error)
         val failed = redirect("code=c3")
         g_2.tokenRequests.removeAt(0).callback.a(null, d_2("invalid_grant"))
