@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.deeplink.DeepLinkListener
-import com.google.gson.d_2
+import com.google.gson.Gson
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import w4.z_2
@@ -47,7 +47,7 @@ class AnalyticsProvider {
                         // The value is cached before the callback fires, so a callback that reads
                         // the container sees this conversion's data.
                         EoAnalyticsManager.dataContainer.appsflyerConversionData =
-                            d_2().l(conversionData).toString()
+                            Gson().toJsonTree(conversionData).toString()
                         EoAnalyticsManager.dataContainer.onConversionDataSuccessCallback?.invoke(
                             conversionData
                         )

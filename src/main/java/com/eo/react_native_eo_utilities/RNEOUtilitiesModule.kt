@@ -281,7 +281,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun showToast(text: String) {
-    rh.c_2.a(reactContext, text, Toast.LENGTH_SHORT).show()
+    Toast.makeText(reactContext, text, Toast.LENGTH_SHORT).show()
   }
 
   @ReactMethod(isBlockingSynchronousMethod = true)
