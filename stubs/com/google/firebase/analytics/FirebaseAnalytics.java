@@ -4,7 +4,8 @@ package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
-import com.google.android.gms.tasks.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,21 +25,21 @@ public class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized j_2<String> a() {
+    public synchronized Task<String> a() {
         if (!gms()) return fail();
         var p = context.getSharedPreferences("firebase.standin", 0);
         String id = p.getString("app_instance_id", null);
         if (id == null) p.edit().putString("app_instance_id", id = UUID.randomUUID().toString().replace("-", "")).apply();
-        return j_2.succeeded(id);
+        return Tasks.forResult(id);
     }
 
-    public j_2<Long> b() { return gms() ? j_2.succeeded(SESSION) : fail(); }
+    public Task<Long> b() { return gms() ? Tasks.forResult(SESSION) : fail(); }
     public void c(String name, Bundle params) { events.add(new AbstractMap.SimpleImmutableEntry<>(name, params)); }
     public void d(Bundle params) { defaultParams = params; }
     public void e(String id) { userId = id; }
     public void f(String name, String value) { userProperties.put(name, value); }
 
-    private static <T> j_2<T> fail() { return j_2.failed(new IllegalStateException("Play services not available")); }
+    private static <T> Task<T> fail() { return Tasks.forException(new IllegalStateException("Play services not available")); }
 
     private boolean gms() {
         try { context.getPackageManager().getPackageInfo("com.google.android.gms", 0); return true; } catch (Exception e) { return false; }

@@ -3,7 +3,8 @@
 package com.google.firebase.installations;
 
 import android.app.ActivityThread;
-import com.google.android.gms.tasks.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
 public class c_2 {
@@ -11,16 +12,16 @@ public class c_2 {
 
     public static c_2 p() { return INSTANCE; }
 
-    public synchronized j_2<String> getId() {
+    public synchronized Task<String> getId() {
         var app = ActivityThread.currentApplication();
         try {
             app.getPackageManager().getPackageInfo("com.google.android.gms", 0);
         } catch (Exception e) {
-            return j_2.failed(new IllegalStateException("Play services not available"));
+            return Tasks.forException(new IllegalStateException("Play services not available"));
         }
         var p = app.getSharedPreferences("firebase.standin", 0);
         String id = p.getString("fid", null);
         if (id == null) p.edit().putString("fid", id = UUID.randomUUID().toString()).apply();
-        return j_2.succeeded(id);
+        return Tasks.forResult(id);
     }
 }

@@ -3,7 +3,8 @@
 package com.huawei.hms.push;
 
 import android.content.Context;
-import com.google.android.gms.tasks.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.huawei.hms.common.ApiException;
 
 public class HmsMessaging {
@@ -14,13 +15,13 @@ public class HmsMessaging {
 
     public static HmsMessaging getInstance(Context context) { return new HmsMessaging(context); }
 
-    public j_2<Void> turnOnPush() {
+    public Task<Void> turnOnPush() {
         try {
             context.getPackageManager().getPackageInfo("com.huawei.hwid", 0);
         } catch (Exception e) {
-            return j_2.failed(new ApiException(907135000, "HMS Core is not installed"));
+            return Tasks.forException(new ApiException(907135000, "HMS Core is not installed"));
         }
         pushTurnedOn = true;
-        return j_2.succeeded(null);
+        return Tasks.forResult(null);
     }
 }

@@ -230,9 +230,9 @@ class EoAnalyticsManager(private var context: Context) {
             return
         }
         try {
-            FirebaseAnalytics.getInstance(context).a().g { appInstanceId ->
+            FirebaseAnalytics.getInstance(context).a().addOnSuccessListener { appInstanceId ->
                 cb(appInstanceId)
-            }.e { cb(null) }
+            }.addOnFailureListener { cb(null) }
         } catch (e: Exception) {
             crashlytics?.recordException(e)
             e.printStackTrace()
@@ -298,10 +298,10 @@ class EoAnalyticsManager(private var context: Context) {
                 cb(null)
                 return
             }
-            FirebaseMessaging.n().q().g { token ->
+            FirebaseMessaging.n().q().addOnSuccessListener { token ->
                 AppsFlyerLib.getInstance().updateServerUninstallToken(context.getApplicationContext(), token)
                 cb(token)
-            }.e { cb(null) }
+            }.addOnFailureListener { cb(null) }
         } catch (e: Exception) {
             crashlytics?.recordException(e)
             cb(null)
@@ -314,9 +314,9 @@ class EoAnalyticsManager(private var context: Context) {
             return
         }
         try {
-            c_2.p().getId().g{ instanceId ->
+            c_2.p().getId().addOnSuccessListener { instanceId ->
                     cb(instanceId)
-                }.e { cb(null) }
+                }.addOnFailureListener { cb(null) }
         } catch (e: Exception) {
             crashlytics?.recordException(e)
             e.printStackTrace()
@@ -331,9 +331,9 @@ class EoAnalyticsManager(private var context: Context) {
             return
         }
         try {
-            FirebaseAnalytics.getInstance(context).b().g { sessionId ->
+            FirebaseAnalytics.getInstance(context).b().addOnSuccessListener { sessionId ->
                 cb(sessionId)
-            }.e { cb(null) }
+            }.addOnFailureListener { cb(null) }
         } catch (e: Exception) {
             crashlytics?.recordException(e)
             e.printStackTrace()

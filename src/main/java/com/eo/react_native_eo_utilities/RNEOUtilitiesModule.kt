@@ -224,7 +224,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
   fun checkForUpdate(cb: Promise) {
     val appUpdateInfoTask = mUpdateManager.b()
 
-    appUpdateInfoTask.g { info ->
+    appUpdateInfoTask.addOnSuccessListener { info ->
       // 2: update available
       val isUpdateAvailable = info.c() == 2
 
@@ -237,9 +237,9 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
       } else {
         cb.reject(Throwable("Update is not available"))
       }
-    }.a {
+    }.addOnCanceledListener {
       cb.reject(Throwable("Update info request canceled"))
-    }.e { error ->
+    }.addOnFailureListener { error ->
       cb.reject(error)
     }
   }
@@ -366,14 +366,14 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
 
     val request = manager.b()
 
-    request.c { task ->
-      if (task.q()) {
+    request.addOnCompleteListener { task ->
+      if (task.isSuccessful) {
         val activity = reactContext.currentActivity
 
         // If no activity is present when the request completes, the review flow is skipped
         // silently.
         if (activity != null) {
-          val reviewInfo: ReviewInfo = task.m() as ReviewInfo
+          val reviewInfo: ReviewInfo = task.result
 
           manager.a(activity, reviewInfo)
         }

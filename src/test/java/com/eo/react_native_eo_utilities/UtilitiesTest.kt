@@ -44,8 +44,9 @@ class UtilitiesTest {
     }
 
     private fun store() = shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = GOOGLE_STORE_PACKAGE })
-    private fun p(call: (ExamplePromise) -> Unit) = ExamplePromise().also(call).run { if (isSettled) "$this" else "pending" }
-    private fun check(play: (com.google.android.gms.tasks.j_2<a_2>) -> Unit) =
+    private fun p(call: (ExamplePromise) -> Unit) = ExamplePromise().also { call(it); shadowOf(Looper.getMainLooper()).idle() }
+        .run { if (isSettled) "$this" else "pending" }
+    private fun check(play: (b_2.InfoRequest) -> Unit) =
         p { m.checkForUpdate(it); b_2.infoRequests.forEach(play); b_2.infoRequests.clear() }
     private fun events(name: String) = host.deviceEvents().filter { it.first.endsWith(name) }.map { it.second.toString() }
     private fun result(requestCode: Int, resultCode: Int, unregister: Boolean = false) = p {
@@ -57,7 +58,7 @@ class UtilitiesTest {
     @Test
     fun inAppUpdate() {
         store(); host.resume(act)
-        assertEquals("resolved: null", check { it.setResult(a_2(2, 0, 1)) })
+        assertEquals("resolved: null", check { it.task.setResult(a_2(2, 0, 1)) })
         assertEquals("resolved: null", p { m.requestInAppUpdate(true, it) })
         val started = shadowOf(act).nextStartedActivityForResult
         assertEquals(1010 to 0, started.requestCode to started.intent.getIntExtra("type", -1))
@@ -76,11 +77,11 @@ class UtilitiesTest {
         host.resume(act)
         assertEquals("rejected: Update info is null", p { m.requestInAppUpdate(false, it) })
         for (info in listOf(a_2(1, 0, 1), a_2(3, 1), a_2(2, 0)))
-            assertEquals("rejected: Update is not available", check { it.setResult(info) })
+            assertEquals("rejected: Update is not available", check { it.task.setResult(info) })
         assertEquals("rejected: Update info is null", p { m.requestInAppUpdate(false, it) })
-        assertEquals("rejected: Update info request canceled", check { it.cancel() })
-        assertEquals("rejected: offline", check { it.setException(Exception("offline")) })
-        assertEquals("resolved: null", check { it.setResult(a_2(2, 1)) })
+        assertEquals("rejected: Update info request canceled", check { it.cancel.cancel() })
+        assertEquals("rejected: offline", check { it.task.setException(Exception("offline")) })
+        assertEquals("resolved: null", check { it.task.setResult(a_2(2, 1)) })
         assertEquals("resolved: null", p { m.requestInAppUpdate(false, it) })
         assertEquals(1, shadowOf(act).nextStartedActivityForResult.intent.getIntExtra("type", -1))
     }
@@ -152,9 +153,10 @@ class UtilitiesTest {
 
     @Test
     fun activityActions() {
-        m.launchInAppReview()
-        store(); m.launchInAppReview()
-        host.resume(act); m.launchInAppReview()
+        fun review() { m.launchInAppReview(); shadowOf(Looper.getMainLooper()).idle() }
+        review()
+        store(); review()
+        host.resume(act); review()
         assertEquals("com.google.android.play.core.review.REVIEW", shadowOf(act).nextStartedActivity.action)
         assertEquals(null, shadowOf(act).nextStartedActivity)
         m.showToast("Saved")

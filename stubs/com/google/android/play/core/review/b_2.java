@@ -5,29 +5,30 @@ package com.google.android.play.core.review;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import com.google.android.gms.tasks.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class b_2 {
     private final Context context;
 
     b_2(Context context) { this.context = context; }
 
-    public j_2<ReviewInfo> b() {
+    public Task<ReviewInfo> b() {
         try {
             context.getPackageManager().getPackageInfo("com.android.vending", 0);
-            return j_2.succeeded(new ReviewInfo());
+            return Tasks.forResult(new ReviewInfo());
         } catch (Exception e) {
-            return j_2.failed(e);
+            return Tasks.forException(e);
         }
     }
 
     /** The flow reports no outcome to the app, so the task succeeds once the flow is started. */
-    public j_2<Void> a(Activity activity, ReviewInfo info) {
+    public Task<Void> a(Activity activity, ReviewInfo info) {
         try {
             activity.startActivity(new Intent("com.google.android.play.core.review.REVIEW"));
-            return j_2.succeeded(null);
+            return Tasks.forResult(null);
         } catch (RuntimeException e) {
-            return j_2.failed(e);
+            return Tasks.forException(e);
         }
     }
 }
