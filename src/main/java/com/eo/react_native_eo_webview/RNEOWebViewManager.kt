@@ -580,17 +580,17 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
       }
       val contentResolver = context.contentResolver
       val uri = contentResolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), contentValues)
-      uri?.let { uri1 ->
-        contentResolver.openOutputStream(uri1)?.use { outputStream ->
+      uri?.let { imageUri ->
+        contentResolver.openOutputStream(imageUri)?.use { outputStream ->
           outputStream.write(bytes)
           outputStream.close()
         }
         contentValues.clear()
         contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
-        contentResolver.update(uri1, contentValues, null, null)
+        contentResolver.update(imageUri, contentValues, null, null)
         
         val payload = Arguments.createMap()
-        payload.putString("filePath", uri1.path)
+        payload.putString("filePath", imageUri.path)
         emitEvent(layout, "onDownloadFinished", payload)
       }
     } else {
@@ -791,7 +791,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
       val type = result.type
       if (type != HitTestResult.IMAGE_TYPE && type != HitTestResult.SRC_IMAGE_ANCHOR_TYPE) return@setOnCreateContextMenuListener
       
-      menu?.add(0, CONTEXT_MENU_ID_DOWNLOAD_IMAGE, 0, R.string.save)?.setOnMenuItemClickListener { item: MenuItem? ->
+      menu?.add(Menu.NONE, CONTEXT_MENU_ID_DOWNLOAD_IMAGE, Menu.NONE, R.string.save)?.setOnMenuItemClickListener { item: MenuItem? ->
         try {
           val hitResult = webView.hitTestResult ?: return@setOnMenuItemClickListener true
           val imageUri = hitResult.extra

@@ -1,9 +1,9 @@
 package com.eo.react_native_eo_webview.files
 
 interface ChoosePhotoCallback<T> {
-    abstract fun onCancel()
+    fun onCancel()
     /**
      * photo may be null, so implementations must handle a missing choice.
      */
-    abstract fun onChoose(photo: T?)
+    fun onChoose(photo: T?)
 }
