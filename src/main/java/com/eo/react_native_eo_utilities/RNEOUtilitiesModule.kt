@@ -25,10 +25,16 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import com.google.android.play.core.appupdate.a_2
-import com.google.android.play.core.appupdate.b_2
-import com.google.android.play.core.appupdate.c_2
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.ActivityResult
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.eo.android_utils.messages.MobileServicesApplication
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
@@ -43,8 +49,8 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
 
   // IN APP UPDATE
 
-  private val mUpdateManager: b_2 = c_2.a(reactContext)
-  private var mUpdateInfo: a_2? = null
+  private val mUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(reactContext)
+  private var mUpdateInfo: AppUpdateInfo? = null
 
   // REQUEST ACTIVITY RESULT
 
@@ -159,38 +165,38 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
    * The same instance must be passed to register in initialize and to unregister in
    * onCatalystInstanceDestroy. Statuses not matched below are only logged and never reach JS.
    */
-  private val updateListener = ub.b_2 { state ->
-    when (state.c()) {
-      11 -> {
+  private val updateListener = InstallStateUpdatedListener { state ->
+    when (state.installStatus()) {
+      InstallStatus.DOWNLOADED -> {
         val params = Arguments.createMap()
 
         params.putString("status", "DOWNLOADED")
-        params.putInt("downloadedBytes", state.a().toInt())
-        params.putInt("totalBytes", state.e().toInt())
+        params.putInt("downloadedBytes", state.bytesDownloaded().toInt())
+        params.putInt("totalBytes", state.totalBytesToDownload().toInt())
         emitEvent(reactContext, DOWNLOAD_STATUS_EVENT, params)
       }
-      2 -> {
+      InstallStatus.DOWNLOADING -> {
         val params = Arguments.createMap()
 
         params.putString("status", "DOWNLOADING")
-        params.putInt("downloadedBytes", state.a().toInt())
-        params.putInt("totalBytes", state.e().toInt())
+        params.putInt("downloadedBytes", state.bytesDownloaded().toInt())
+        params.putInt("totalBytes", state.totalBytesToDownload().toInt())
         emitEvent(reactContext, DOWNLOAD_STATUS_EVENT, params)
       }
-      5 -> {
+      InstallStatus.FAILED -> {
         val params = Arguments.createMap()
 
         params.putString("status", "FAILED")
         emitEvent(reactContext, DOWNLOAD_STATUS_EVENT, params)
       }
-      6 -> {
+      InstallStatus.CANCELED -> {
         val params = Arguments.createMap()
 
         params.putString("status", "CANCELED")
         emitEvent(reactContext, DOWNLOAD_STATUS_EVENT, params)
       }
       else -> {
-        Log.d("IN_APP_UPDATE", "Install status: ${state.c()}")
+        Log.d("IN_APP_UPDATE", "Install status: ${state.installStatus()}")
       }
     }
   }
@@ -213,7 +219,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
     mBackgroundTimerHandler = Handler(thread.looper)
 
     reactContext.addActivityEventListener(this)
-    mUpdateManager.e(updateListener)
+    mUpdateManager.registerListener(updateListener)
   }
 
   /**
@@ -222,14 +228,12 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
    */
   @ReactMethod
   fun checkForUpdate(cb: Promise) {
-    val appUpdateInfoTask = mUpdateManager.b()
+    val appUpdateInfoTask = mUpdateManager.getAppUpdateInfo()
 
     appUpdateInfoTask.addOnSuccessListener { info ->
-      // 2: update available
-      val isUpdateAvailable = info.c() == 2
+      val isUpdateAvailable = info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
 
-      // 1: immediate update type
-      val isImmediateUpdateAllowed = info.a(1)
+      val isImmediateUpdateAllowed = info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
 
       if (isUpdateAvailable && isImmediateUpdateAllowed) {
         mUpdateInfo = info
@@ -259,10 +263,9 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
     }
 
     if (mUpdateInfo !== null) {
-      mUpdateManager.d(
+      mUpdateManager.startUpdateFlowForResult(
         mUpdateInfo!!,
-        // 0: flexible, 1: immediate
-        if (isFlexible) 0 else 1,
+        if (isFlexible) AppUpdateType.FLEXIBLE else AppUpdateType.IMMEDIATE,
         activity,
         REQUEST_UPDATE_CODE
       )
@@ -276,7 +279,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun completeFlexibleUpdate() {
-    mUpdateManager.a()
+    mUpdateManager.completeUpdate()
   }
 
   @ReactMethod
@@ -362,9 +365,9 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   fun launchInAppReview() {
-    val manager = com.google.android.play.core.review.c_2.a(reactContext)
+    val manager = ReviewManagerFactory.create(reactContext)
 
-    val request = manager.b()
+    val request = manager.requestReviewFlow()
 
     request.addOnCompleteListener { task ->
       if (task.isSuccessful) {
@@ -375,7 +378,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
         if (activity != null) {
           val reviewInfo: ReviewInfo = task.result
 
-          manager.a(activity, reviewInfo)
+          manager.launchReviewFlow(activity, reviewInfo)
         }
       }
     }
@@ -504,8 +507,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
             Activity.RESULT_CANCELED -> {
               cb.reject("IN_APP_UPDATE_CANCELED", Throwable("User canceled update"))
             }
-            // In-app update failed
-            1 -> {
+            ActivityResult.RESULT_IN_APP_UPDATE_FAILED -> {
               cb.reject("IN_APP_UPDATE_FAILED", Throwable("Update failed"))
             }
             else -> {
@@ -530,7 +532,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
     // Stops all timers before the update listener and activity listener are detached, so no timer
     // emits after teardown starts.
     stopAllBackgroundTimers()
-    mUpdateManager.c(updateListener)
+    mUpdateManager.unregisterListener(updateListener)
     mActivityEventListener = null
     reactContext.removeActivityEventListener(this)
   }

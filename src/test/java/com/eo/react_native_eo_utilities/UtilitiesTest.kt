@@ -10,8 +10,9 @@ import android.view.inputmethod.InputMethodManager
 import com.eo.example.ExampleActivity
 import com.eo.example.ExampleHost
 import com.eo.example.ExamplePromise
-import com.google.android.play.core.appupdate.a_2
-import com.google.android.play.core.appupdate.b_2
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.install.InstallState
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -39,15 +40,15 @@ class UtilitiesTest {
 
     @Before
     fun setUp() {
-        b_2.infoRequests.clear(); b_2.listeners.clear(); b_2.completeUpdateCalls = 0
+        AppUpdateManager.infoRequests.clear(); AppUpdateManager.listeners.clear(); AppUpdateManager.completeUpdateCalls = 0
         host = ExampleHost(app); m = host.module("RNEOUtilities")
     }
 
     private fun store() = shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = GOOGLE_STORE_PACKAGE })
     private fun p(call: (ExamplePromise) -> Unit) = ExamplePromise().also { call(it); shadowOf(Looper.getMainLooper()).idle() }
         .run { if (isSettled) "$this" else "pending" }
-    private fun check(play: (b_2.InfoRequest) -> Unit) =
-        p { m.checkForUpdate(it); b_2.infoRequests.forEach(play); b_2.infoRequests.clear() }
+    private fun check(play: (AppUpdateManager.InfoRequest) -> Unit) =
+        p { m.checkForUpdate(it); AppUpdateManager.infoRequests.forEach(play); AppUpdateManager.infoRequests.clear() }
     private fun events(name: String) = host.deviceEvents().filter { it.first.endsWith(name) }.map { it.second.toString() }
     private fun result(requestCode: Int, resultCode: Int, unregister: Boolean = false) = p {
         m.registerActivityEventListener(it)
@@ -58,15 +59,15 @@ class UtilitiesTest {
     @Test
     fun inAppUpdate() {
         store(); host.resume(act)
-        assertEquals("resolved: null", check { it.task.setResult(a_2(2, 0, 1)) })
+        assertEquals("resolved: null", check { it.task.setResult(AppUpdateInfo(2, 0, 1)) })
         assertEquals("resolved: null", p { m.requestInAppUpdate(true, it) })
         val started = shadowOf(act).nextStartedActivityForResult
         assertEquals(1010 to 0, started.requestCode to started.intent.getIntExtra("type", -1))
         assertEquals("resolved: {status=SUCCESS}", result(1010, RESULT_OK))
-        b_2.deliver(ub.a_2(2, 5, 10))
+        AppUpdateManager.deliver(InstallState(2, 5, 10))
         assertEquals(listOf("{totalBytes=10.0, downloadedBytes=5.0, status=DOWNLOADING}"), events("downloadStatusEvent"))
         m.completeFlexibleUpdate()
-        assertEquals(1, b_2.completeUpdateCalls)
+        assertEquals(1, AppUpdateManager.completeUpdateCalls)
     }
 
     @Test
@@ -76,12 +77,12 @@ class UtilitiesTest {
         assertEquals("rejected: Activity is null", p { m.requestInAppUpdate(false, it) })
         host.resume(act)
         assertEquals("rejected: Update info is null", p { m.requestInAppUpdate(false, it) })
-        for (info in listOf(a_2(1, 0, 1), a_2(3, 1), a_2(2, 0)))
+        for (info in listOf(AppUpdateInfo(1, 0, 1), AppUpdateInfo(3, 1), AppUpdateInfo(2, 0)))
             assertEquals("rejected: Update is not available", check { it.task.setResult(info) })
         assertEquals("rejected: Update info is null", p { m.requestInAppUpdate(false, it) })
         assertEquals("rejected: Update info request canceled", check { it.cancel.cancel() })
         assertEquals("rejected: offline", check { it.task.setException(Exception("offline")) })
-        assertEquals("resolved: null", check { it.task.setResult(a_2(2, 1)) })
+        assertEquals("resolved: null", check { it.task.setResult(AppUpdateInfo(2, 1)) })
         assertEquals("resolved: null", p { m.requestInAppUpdate(false, it) })
         assertEquals(1, shadowOf(act).nextStartedActivityForResult.intent.getIntExtra("type", -1))
     }
@@ -98,12 +99,12 @@ class UtilitiesTest {
     @Test
     fun installStatuses() {
         ShadowLog.clear()
-        for (s in listOf(11, 5, 6, 1, 4)) b_2.deliver(ub.a_2(s, 10, 10))
+        for (s in listOf(11, 5, 6, 1, 4)) AppUpdateManager.deliver(InstallState(s, 10, 10))
         assertEquals(listOf("{totalBytes=10.0, downloadedBytes=10.0, status=DOWNLOADED}", "{status=FAILED}", "{status=CANCELED}"),
             events("downloadStatusEvent"))
         assertEquals(listOf("Install status: 1", "Install status: 4"), ShadowLog.getLogsForTag("IN_APP_UPDATE").map { it.msg })
         host.destroy()
-        b_2.deliver(ub.a_2(5, 0, 0))
+        AppUpdateManager.deliver(InstallState(5, 0, 0))
         assertEquals(3, events("downloadStatusEvent").size)
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Play Core's review manager (not the real SDK): needs the Play Store (com.android.vending);
+// Stand-in for Play Core's ReviewManager (not the real SDK): needs the Play Store (com.android.vending);
 // the flow is an activity start a test can see.
 package com.google.android.play.core.review;
 
@@ -8,12 +8,12 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public class b_2 {
+public class ReviewManager {
     private final Context context;
 
-    b_2(Context context) { this.context = context; }
+    ReviewManager(Context context) { this.context = context; }
 
-    public Task<ReviewInfo> b() {
+    public Task<ReviewInfo> requestReviewFlow() {
         try {
             context.getPackageManager().getPackageInfo("com.android.vending", 0);
             return Tasks.forResult(new ReviewInfo());
@@ -23,7 +23,7 @@ public class b_2 {
     }
 
     /** The flow reports no outcome to the app, so the task succeeds once the flow is started. */
-    public Task<Void> a(Activity activity, ReviewInfo info) {
+    public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
         try {
             activity.startActivity(new Intent("com.google.android.play.core.review.REVIEW"));
             return Tasks.forResult(null);
