@@ -25,7 +25,7 @@ public class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized Task<String> a() {
+    public synchronized Task<String> getAppInstanceId() {
         if (!gms()) return fail();
         var p = context.getSharedPreferences("firebase.standin", 0);
         String id = p.getString("app_instance_id", null);
@@ -33,11 +33,11 @@ public class FirebaseAnalytics {
         return Tasks.forResult(id);
     }
 
-    public Task<Long> b() { return gms() ? Tasks.forResult(SESSION) : fail(); }
-    public void c(String name, Bundle params) { events.add(new AbstractMap.SimpleImmutableEntry<>(name, params)); }
-    public void d(Bundle params) { defaultParams = params; }
-    public void e(String id) { userId = id; }
-    public void f(String name, String value) { userProperties.put(name, value); }
+    public Task<Long> getSessionId() { return gms() ? Tasks.forResult(SESSION) : fail(); }
+    public void logEvent(String name, Bundle params) { events.add(new AbstractMap.SimpleImmutableEntry<>(name, params)); }
+    public void setDefaultEventParameters(Bundle params) { defaultParams = params; }
+    public void setUserId(String id) { userId = id; }
+    public void setUserProperty(String name, String value) { userProperties.put(name, value); }
 
     private static <T> Task<T> fail() { return Tasks.forException(new IllegalStateException("Play services not available")); }
 

@@ -3,17 +3,17 @@ package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.installations.c_2;
+import com.google.firebase.installations.FirebaseInstallations;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
-    public static FirebaseMessaging n() { return INSTANCE; }
+    public static FirebaseMessaging getInstance() { return INSTANCE; }
 
-    public Task<String> q() {
-        return c_2.p().getId().onSuccessTask(id ->
+    public Task<String> getToken() {
+        return FirebaseInstallations.getInstance().getId().onSuccessTask(id ->
             Tasks.forResult(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest((id + ":fcm").getBytes()))));
     }
 }

@@ -7,5 +7,5 @@ public class RemoteMessage {
     private final Map<String, String> data;
 
     public RemoteMessage(Map<String, String> data) { this.data = data; }
-    public Map<String, String> r() { return data; }
+    public Map<String, String> getData() { return data; }
 }

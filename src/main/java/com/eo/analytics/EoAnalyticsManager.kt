@@ -11,7 +11,7 @@ import com.appsflyer.AppsFlyerLib
 import com.eo.android_utils.messages.MobileServicesApplication
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.firebase.installations.c_2
+import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
 import com.huawei.hms.aaid.HmsInstanceId
 import com.huawei.hms.ads.installreferrer.api.InstallReferrerClient as HuaweiInstallReferrerClient
@@ -230,7 +230,7 @@ class EoAnalyticsManager(private var context: Context) {
             return
         }
         try {
-            FirebaseAnalytics.getInstance(context).a().addOnSuccessListener { appInstanceId ->
+            FirebaseAnalytics.getInstance(context).appInstanceId.addOnSuccessListener { appInstanceId ->
                 cb(appInstanceId)
             }.addOnFailureListener { cb(null) }
         } catch (e: Exception) {
@@ -298,7 +298,7 @@ class EoAnalyticsManager(private var context: Context) {
                 cb(null)
                 return
             }
-            FirebaseMessaging.n().q().addOnSuccessListener { token ->
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
                 AppsFlyerLib.getInstance().updateServerUninstallToken(context.getApplicationContext(), token)
                 cb(token)
             }.addOnFailureListener { cb(null) }
@@ -314,7 +314,7 @@ class EoAnalyticsManager(private var context: Context) {
             return
         }
         try {
-            c_2.p().getId().addOnSuccessListener { instanceId ->
+            FirebaseInstallations.getInstance().getId().addOnSuccessListener { instanceId ->
                     cb(instanceId)
                 }.addOnFailureListener { cb(null) }
         } catch (e: Exception) {
@@ -331,7 +331,7 @@ class EoAnalyticsManager(private var context: Context) {
             return
         }
         try {
-            FirebaseAnalytics.getInstance(context).b().addOnSuccessListener { sessionId ->
+            FirebaseAnalytics.getInstance(context).sessionId.addOnSuccessListener { sessionId ->
                 cb(sessionId)
             }.addOnFailureListener { cb(null) }
         } catch (e: Exception) {
@@ -423,7 +423,7 @@ class EoAnalyticsManager(private var context: Context) {
         // "currency" and "value" are the standard Firebase parameter names for a purchase.
         bundle.putString("currency", currencyName)
         bundle.putDouble("value", amount)
-        firebaseAnalytics.c("purchase", bundle)
+        firebaseAnalytics.logEvent("purchase", bundle)
     }
 
     fun sendErrorToAppmetrica(group: String, text: String) {
@@ -468,7 +468,7 @@ class EoAnalyticsManager(private var context: Context) {
 
     fun sendEventToFirebase(name: String, params: HashMap<String, Any?>?) {
         val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.c(name, hashMapToBundle(params))
+        firebaseAnalytics.logEvent(name, hashMapToBundle(params))
     }
 
     fun sendEventToHuawei(name: String, params: HashMap<String, Any?>?) {
@@ -482,19 +482,19 @@ class EoAnalyticsManager(private var context: Context) {
 
     fun setDefaultEventParameters(defaultEventParameters: Bundle) {
         val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.d(defaultEventParameters)
+        firebaseAnalytics.setDefaultEventParameters(defaultEventParameters)
     }
 
     fun setUserId(userId: String?) {
         val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.e(userId)
+        firebaseAnalytics.setUserId(userId)
     }
 
     fun setUserProperties(userProperties: Map<String, String>) {
         val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
         for (entry in userProperties.entries) {
             // Properties are set one call per entry, in the map's iteration order.
-            firebaseAnalytics.f(entry.key, entry.value)
+            firebaseAnalytics.setUserProperty(entry.key, entry.value)
         }
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 open class RNEOPushNotificationsFCMService : FirebaseMessagingService() {
 	override fun onMessageReceived(message: RemoteMessage) {
-		val remoteData = message.r()
+		val remoteData = message.data
 		// Only messages carrying a payload key reach JavaScript, but every message, with or
 		// without one, is still handed to Metrica below.
 		if (remoteData[RNEOPushNotificationsModule.FCM_KEY_PAYLOAD] != null) {

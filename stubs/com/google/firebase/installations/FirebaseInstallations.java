@@ -7,10 +7,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
-public class c_2 {
-    private static final c_2 INSTANCE = new c_2();
+public class FirebaseInstallations {
+    private static final FirebaseInstallations INSTANCE = new FirebaseInstallations();
 
-    public static c_2 p() { return INSTANCE; }
+    public static FirebaseInstallations getInstance() { return INSTANCE; }
 
     public synchronized Task<String> getId() {
         var app = ActivityThread.currentApplication();
