@@ -5,11 +5,11 @@ import android.content.pm.ApplicationInfo
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.deeplink.DeepLinkListener
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEventsLogger
 import com.google.gson.Gson
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
-import w4.z_2
-import x4.o_2
 
 /**
  * Each SDK is set up only when the Application implements its interface. An app may implement any
@@ -35,9 +35,9 @@ class AnalyticsProvider {
         }
 
         if (application is FacebookApplication) {
-            z_2.V((application as FacebookApplication).facebookAppId)
-            z_2.M(application)
-            o_2.b.a(application)
+            FacebookSdk.V((application as FacebookApplication).facebookAppId)
+            FacebookSdk.M(application)
+            AppEventsLogger.b.a(application)
         }
 
         if (application is AppsflyerApplication) {

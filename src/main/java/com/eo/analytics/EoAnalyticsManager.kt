@@ -9,6 +9,8 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
 import com.appsflyer.AppsFlyerLib
 import com.eo.android_utils.messages.MobileServicesApplication
+import com.facebook.appevents.AppEventsLogger
+import com.facebook.applinks.AppLinkData
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.installations.FirebaseInstallations
@@ -23,10 +25,8 @@ import com.yandex.metrica.AppMetricaDeviceIDListener
 import com.yandex.metrica.YandexMetrica
 import java.math.BigDecimal
 import java.util.Currency
-import k5.a_2
 import org.json.JSONException
 import org.json.JSONObject
-import x4.o_2
 
 /**
  * Holds no state beyond the context; the identifier callbacks below deliver null rather than throw
@@ -56,7 +56,7 @@ class EoAnalyticsManager(private var context: Context) {
     /**
      * Created eagerly with the constructor context, before the init block runs.
      */
-    private val mFacebookLogger: o_2 = o_2.b.g(context)
+    private val mFacebookLogger: AppEventsLogger = AppEventsLogger.b.g(context)
     private var preferences: SharedPreferences? = null
     private val deepLinkListeners = mutableSetOf<SharedPreferences.OnSharedPreferenceChangeListener>()
 
@@ -269,7 +269,7 @@ class EoAnalyticsManager(private var context: Context) {
     fun getFBDeferredAppLinkData(cb: (JSONObject) -> Unit) {
         // cb always receives a JSONObject. It is empty when there is no deferred link, and each
         // field is added only when present.
-        a_2.d(context.getApplicationContext()) { appLinkData ->
+        AppLinkData.d(context.getApplicationContext()) { appLinkData ->
             val json: JSONObject = JSONObject()
             if (appLinkData?.j() != null) json.put("targetUri", appLinkData.j().toString())
             if (appLinkData?.h() != null) json.put("promotionCode", appLinkData.h())

@@ -9,6 +9,9 @@ import com.appsflyer.AppsFlyerLib
 import com.appsflyer.deeplink.*
 import com.eo.example.*
 import com.eo.react_native_eo_analytics.RNEoAnalyticsModule
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEventsLogger
+import com.facebook.applinks.AppLinkData
 import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.google.firebase.analytics.FirebaseAnalytics as FA
@@ -16,15 +19,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics as FC
 import com.huawei.hms.ads.installreferrer.api.*
 import com.huawei.hms.analytics.HiAnalytics
 import com.yandex.metrica.YandexMetrica as YM
-import k5.a_2
 import org.junit.Assert.*
 import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import w4.z_2
-import x4.o_2
 
 class PlainApp : Application()
 
@@ -39,7 +39,7 @@ class AnalyticsTest {
 
     @Before
     fun setUp() {
-        listOf(FA.events, FC.recorded, HiAnalytics.events, YM.events, YM.errors, o_2.events, o_2.purchases, af.events).forEach { it.clear() }
+        listOf(FA.events, FC.recorded, HiAnalytics.events, YM.events, YM.errors, AppEventsLogger.events, AppEventsLogger.purchases, af.events).forEach { it.clear() }
         FA.userProperties.clear()
         EoAnalyticsManager.dataContainer.apply { appsflyerConversionData = null; appsflyerDeeplink = null }
         host = ExampleHost(app)
@@ -58,11 +58,11 @@ class AnalyticsTest {
 
     @Test
     fun sdkStartUpFollowsTheInterfaces() {
-        YM.apiKey = null; z_2.appId = null; af.devKey = null; af.started = false; o_2.activated = false
+        YM.apiKey = null; FacebookSdk.appId = null; af.devKey = null; af.started = false; AppEventsLogger.activated = false
         AnalyticsProvider(object : Application(), FacebookApplication { override val facebookAppId = "fb2" })
-        assertEquals(listOf(null, "fb2", null, false, true), listOf(YM.apiKey, z_2.appId, af.devKey, af.started, o_2.activated))
+        assertEquals(listOf(null, "fb2", null, false, true), listOf(YM.apiKey, FacebookSdk.appId, af.devKey, af.started, AppEventsLogger.activated))
         AnalyticsProvider(app)
-        assertEquals(listOf("example-appmetrica-key", "100000000000001", "exampleDevKey", true), listOf(YM.apiKey, z_2.appId, af.devKey, af.started))
+        assertEquals(listOf("example-appmetrica-key", "100000000000001", "exampleDevKey", true), listOf(YM.apiKey, FacebookSdk.appId, af.devKey, af.started))
     }
 
     @Test
@@ -92,10 +92,10 @@ class AnalyticsTest {
         assertEquals(listOf("a.b", "c__d"), HiAnalytics.events.map { it.name })
         assertEquals(listOf("a.b", "c__d"), FA.events.map { it.key })
         assertEquals(listOf(params.toHashMap()), (YM.events.map { it.params } + af.events.map { it.values }).distinct())
-        assertEquals(List(3) { "Bundle[{d=2.0, s=x}]" }, o_2.events.map { "${it.params}" })
+        assertEquals(List(3) { "Bundle[{d=2.0, s=x}]" }, AppEventsLogger.events.map { "${it.params}" })
         js.sendEventToAppmetrica("m", null); js.sendEventToFacebook("fb", null); js.sendEventToAppsflyer("af", null)
         js.reportErrorAppmetrica("boom")
-        assertEquals(listOf("m", "fb", "af"), listOf(YM.events.last().name, o_2.events.last().name, af.events.last().name))
+        assertEquals(listOf("m", "fb", "af"), listOf(YM.events.last().name, AppEventsLogger.events.last().name, af.events.last().name))
         assertEquals(YM.ErrorReport("Typescript", "boom"), YM.errors.single())
         EoAnalyticsManager(app).sendEventToFirebase("e", hashMapOf("s" to "x", "i" to 1, "d" to 2.5, "f" to 1.5f,
             "b" to true, "l" to 3L, "n" to null, "m" to mapOf<String, Any>(), "" to "y"))
@@ -198,7 +198,7 @@ class AnalyticsTest {
     @Test
     fun facebookDeferredAppLink() {
         assertEquals(JavaOnlyMap(), ask(js::getFBDeferredAppLinkData))
-        a_2.pending = a_2(Uri.parse("app://fb"), "promo", null, Bundle().apply { putString("k", "v") })
+        AppLinkData.pending = AppLinkData(Uri.parse("app://fb"), "promo", null, Bundle().apply { putString("k", "v") })
         assertEquals(JavaOnlyMap.of("data", "{\"targetUri\":\"app:\\/\\/fb\",\"promotionCode\":\"promo\",\"argumentBundle\":{\"k\":\"v\"}}"), ask(js::getFBDeferredAppLinkData))
     }
 
@@ -225,7 +225,7 @@ class AnalyticsTest {
         js.logFacebookPurchase("abc", "USD")
         js.logFacebookPurchase("1", "XXXX")
         js.logFirebasePurchase(4.5, "EUR")
-        assertEquals("[Purchase[amount=9.99, currency=USD]]", "${o_2.purchases}")
+        assertEquals("[Purchase[amount=9.99, currency=USD]]", "${AppEventsLogger.purchases}")
         assertEquals(listOf(NumberFormatException::class, IllegalArgumentException::class), FC.recorded.map { it::class })
         val (name, b) = FA.events.single()
         assertEquals(listOf("purchase", "EUR", 4.5), listOf(name, b.getString("currency"), b.getDouble("value")))

@@ -1,9 +1,9 @@
 // Stand-in for the Facebook SDK's setup entry point (not the real SDK): keeps the app id and init flag.
-package w4;
+package com.facebook;
 
 import android.content.Context;
 
-public final class z_2 {
+public final class FacebookSdk {
     public static volatile String appId;
     public static volatile boolean initialized;
     public static void V(String id) { appId = id; }

@@ -1,26 +1,26 @@
 // Stand-in for the Facebook SDK's app link data (not the real SDK). Deferred app link data comes only from
 // Facebook's server: a test may put it in `pending` (delivered once); otherwise the callback gets null.
-package k5;
+package com.facebook.applinks;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-public class a_2 {
-    public interface Callback { void a(a_2 data); }
+public class AppLinkData {
+    public interface Callback { void a(AppLinkData data); }
 
-    public static volatile a_2 pending;
+    public static volatile AppLinkData pending;
     private final Uri target;
     private final String promotionCode, ref;
     private final Bundle arguments;
 
-    public a_2(Uri target, String promotionCode, String ref, Bundle arguments) {
+    public AppLinkData(Uri target, String promotionCode, String ref, Bundle arguments) {
         this.target = target; this.promotionCode = promotionCode; this.ref = ref; this.arguments = arguments;
     }
 
     public static void d(Context c, Callback callback) {
-        a_2 data;
-        synchronized (a_2.class) { data = pending; pending = null; }
+        AppLinkData data;
+        synchronized (AppLinkData.class) { data = pending; pending = null; }
         callback.a(data);
     }
 

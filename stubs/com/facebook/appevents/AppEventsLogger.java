@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's app events logger (not the real SDK): events, purchases and the activate flag
 // are kept in public static fields.
-package x4;
+package com.facebook.appevents;
 
 import android.app.Application;
 import android.content.Context;
@@ -10,7 +10,7 @@ import java.util.Currency;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class o_2 {
+public class AppEventsLogger {
     public record Event(String name, Bundle params) {}
     public record Purchase(BigDecimal amount, Currency currency) {}
 
@@ -21,7 +21,7 @@ public class o_2 {
 
     public static final class Companion {
         public void a(Application a) { activated = true; }
-        public o_2 g(Context c) { return new o_2(); }
+        public AppEventsLogger g(Context c) { return new AppEventsLogger(); }
     }
 
     public void c(String name, Bundle params) { events.add(new Event(name, params == null ? null : new Bundle(params))); }
