@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's app events logger (not the real SDK): events, purchases and the activate flag
-// are kept in public static fields.
+// Stand-in for the Facebook SDK's app events logger, AppEventsLogger (not the real SDK): events, purchases and
+// the activate flag are kept in public static fields.
 package com.facebook.appevents;
 
 import android.app.Application;
@@ -17,13 +17,10 @@ public class AppEventsLogger {
     public static volatile boolean activated;
     public static final List<Event> events = new CopyOnWriteArrayList<>();
     public static final List<Purchase> purchases = new CopyOnWriteArrayList<>();
-    public static final Companion b = new Companion();
 
-    public static final class Companion {
-        public void a(Application a) { activated = true; }
-        public AppEventsLogger g(Context c) { return new AppEventsLogger(); }
-    }
+    public static void activateApp(Application a) { activated = true; }
+    public static AppEventsLogger newLogger(Context c) { return new AppEventsLogger(); }
 
-    public void c(String name, Bundle params) { events.add(new Event(name, params == null ? null : new Bundle(params))); }
-    public void d(BigDecimal amount, Currency currency) { purchases.add(new Purchase(amount, currency)); }
+    public void logEvent(String name, Bundle params) { events.add(new Event(name, params == null ? null : new Bundle(params))); }
+    public void logPurchase(BigDecimal amount, Currency currency) { purchases.add(new Purchase(amount, currency)); }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's app link data (not the real SDK). Deferred app link data comes only from
-// Facebook's server: a test may put it in `pending` (delivered once); otherwise the callback gets null.
+// Stand-in for the Facebook SDK's app link data, AppLinkData (not the real SDK). Deferred app link data comes only
+// from Facebook's server: a test may put it in `pending` (delivered once); otherwise the handler gets null.
 package com.facebook.applinks;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 public class AppLinkData {
-    public interface Callback { void a(AppLinkData data); }
+    public interface CompletionHandler { void onDeferredAppLinkDataFetched(AppLinkData data); }
 
     public static volatile AppLinkData pending;
     private final Uri target;
@@ -18,14 +18,14 @@ public class AppLinkData {
         this.target = target; this.promotionCode = promotionCode; this.ref = ref; this.arguments = arguments;
     }
 
-    public static void d(Context c, Callback callback) {
+    public static void fetchDeferredAppLinkData(Context c, CompletionHandler completionHandler) {
         AppLinkData data;
         synchronized (AppLinkData.class) { data = pending; pending = null; }
-        callback.a(data);
+        completionHandler.onDeferredAppLinkDataFetched(data);
     }
 
-    public Uri j() { return target; }
-    public String h() { return promotionCode; }
-    public String i() { return ref; }
-    public Bundle g() { return arguments; }
+    public Uri getTargetUri() { return target; }
+    public String getPromotionCode() { return promotionCode; }
+    public String getRef() { return ref; }
+    public Bundle getArgumentBundle() { return arguments; }
 }

@@ -35,9 +35,9 @@ class AnalyticsProvider {
         }
 
         if (application is FacebookApplication) {
-            FacebookSdk.V((application as FacebookApplication).facebookAppId)
-            FacebookSdk.M(application)
-            AppEventsLogger.b.a(application)
+            FacebookSdk.setApplicationId((application as FacebookApplication).facebookAppId)
+            FacebookSdk.sdkInitialize(application)
+            AppEventsLogger.activateApp(application)
         }
 
         if (application is AppsflyerApplication) {

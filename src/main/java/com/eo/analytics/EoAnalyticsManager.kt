@@ -56,7 +56,7 @@ class EoAnalyticsManager(private var context: Context) {
     /**
      * Created eagerly with the constructor context, before the init block runs.
      */
-    private val mFacebookLogger: AppEventsLogger = AppEventsLogger.b.g(context)
+    private val mFacebookLogger: AppEventsLogger = AppEventsLogger.newLogger(context)
     private var preferences: SharedPreferences? = null
     private val deepLinkListeners = mutableSetOf<SharedPreferences.OnSharedPreferenceChangeListener>()
 
@@ -269,12 +269,12 @@ class EoAnalyticsManager(private var context: Context) {
     fun getFBDeferredAppLinkData(cb: (JSONObject) -> Unit) {
         // cb always receives a JSONObject. It is empty when there is no deferred link, and each
         // field is added only when present.
-        AppLinkData.d(context.getApplicationContext()) { appLinkData ->
+        AppLinkData.fetchDeferredAppLinkData(context.getApplicationContext()) { appLinkData ->
             val json: JSONObject = JSONObject()
-            if (appLinkData?.j() != null) json.put("targetUri", appLinkData.j().toString())
-            if (appLinkData?.h() != null) json.put("promotionCode", appLinkData.h())
-            if (appLinkData?.i() != null) json.put("ref", appLinkData.i())
-            val bundle: Bundle? = appLinkData?.g()
+            if (appLinkData?.targetUri != null) json.put("targetUri", appLinkData.targetUri.toString())
+            if (appLinkData?.promotionCode != null) json.put("promotionCode", appLinkData.promotionCode)
+            if (appLinkData?.ref != null) json.put("ref", appLinkData.ref)
+            val bundle: Bundle? = appLinkData?.argumentBundle
             if (bundle != null) {
                 val keys = bundle.keySet()
                 val argumentBundleJson: JSONObject = JSONObject()
@@ -411,7 +411,7 @@ class EoAnalyticsManager(private var context: Context) {
             // BigDecimal throws on a non-numeric amount and Currency.getInstance throws on a code
             // that is not ISO 4217, for example "9.99" with "USD" works. Either failure is
             // recorded and the purchase is not logged.
-            mFacebookLogger.d(BigDecimal(amount), Currency.getInstance(currencyName))
+            mFacebookLogger.logPurchase(BigDecimal(amount), Currency.getInstance(currencyName))
         } catch (e: Throwable) {
             crashlytics?.recordException(e)
         }
@@ -460,7 +460,7 @@ class EoAnalyticsManager(private var context: Context) {
         try {
             // Failures are recorded rather than thrown, so sendEvent still reaches AppsFlyer
             // afterwards.
-            mFacebookLogger.c(name, hashMapToBundle(params))
+            mFacebookLogger.logEvent(name, hashMapToBundle(params))
         } catch (e: Throwable) {
             crashlytics?.recordException(e)
         }
