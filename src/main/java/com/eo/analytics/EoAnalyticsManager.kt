@@ -15,6 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
+import com.huawei.agconnect.config.AGConnectServicesConfig
 import com.huawei.hms.aaid.HmsInstanceId
 import com.huawei.hms.ads.installreferrer.api.InstallReferrerClient as HuaweiInstallReferrerClient
 import com.huawei.hms.ads.installreferrer.api.InstallReferrerStateListener as HuaweiInstallReferrerStateListener
@@ -385,7 +386,7 @@ class EoAnalyticsManager(private var context: Context) {
                 try {
                     // getToken blocks, so this runs on its own thread and cb is called from that
                     // thread. Only ApiException is caught.
-                    val pushToken: String? = HmsInstanceId.getInstance(context.getApplicationContext()).getToken(if_.a_2.b(context.getApplicationContext()).getString("client/app_id"), "HCM")
+                    val pushToken: String? = HmsInstanceId.getInstance(context.getApplicationContext()).getToken(AGConnectServicesConfig.fromContext(context.getApplicationContext()).getString("client/app_id"), "HCM")
                     cb(pushToken)
                 } catch (e: ApiException) {
                     crashlytics?.recordException(e)

@@ -1,22 +1,22 @@
-// Stand-in for the AGConnect config reader (not the real SDK): reads the app's agconnect-services.json
+// Stand-in for the AGConnect config reader, AGConnectServicesConfig (not the real SDK): reads the app's agconnect-services.json
 // asset; getString("client/app_id") walks the keys, null when the file or the key is missing.
-package if_;
+package com.huawei.agconnect.config;
 
 import android.content.Context;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
-public class a_2 {
+public class AGConnectServicesConfig {
     private final JSONObject json;
 
-    private a_2(JSONObject json) { this.json = json; }
+    private AGConnectServicesConfig(JSONObject json) { this.json = json; }
 
-    public static a_2 b(Context context) {
+    public static AGConnectServicesConfig fromContext(Context context) {
         try (InputStream in = context.getAssets().open("agconnect-services.json")) {
-            return new a_2(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            return new AGConnectServicesConfig(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (Exception e) {
-            return new a_2(null);
+            return new AGConnectServicesConfig(null);
         }
     }
 
