@@ -9,10 +9,13 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
 import com.appsflyer.AppsFlyerLib
 import com.eo.android_utils.messages.MobileServicesApplication
+import com.facebook.appevents.AppEventsLogger
+import com.facebook.applinks.AppLinkData
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.firebase.installations.c_2
+import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
+import com.huawei.agconnect.config.AGConnectServicesConfig
 import com.huawei.hms.aaid.HmsInstanceId
 import com.huawei.hms.ads.installreferrer.api.InstallReferrerClient as HuaweiInstallReferrerClient
 import com.huawei.hms.ads.installreferrer.api.InstallReferrerStateListener as HuaweiInstallReferrerStateListener
@@ -23,10 +26,8 @@ import com.yandex.metrica.AppMetricaDeviceIDListener
 import com.yandex.metrica.YandexMetrica
 import java.math.BigDecimal
 import java.util.Currency
-import k5.a_2
 import org.json.JSONException
 import org.json.JSONObject
-import x4.o_2
 
 /**
  * Holds no state beyond the context; the identifier callbacks below deliver null rather than throw
@@ -56,7 +57,7 @@ class EoAnalyticsManager(private var context: Context) {
     /**
      * Created eagerly with the constructor context, before the init block runs.
      */
-    private val mFacebookLogger: o_2 = o_2.b.g(context)
+    private val mFacebookLogger: AppEventsLogger = AppEventsLogger.newLogger(context)
     private var preferences: SharedPreferences? = null
     private val deepLinkListeners = mutableSetOf<SharedPreferences.OnSharedPreferenceChangeListener>()
 
@@ -230,7 +231,7 @@ class EoAnalyticsManager(private var context: Context) {
             return
         }
         try {
-            FirebaseAnalytics.getInstance(context).a().addOnSuccessListener { appInstanceId ->
+            FirebaseAnalytics.getInstance(context).appInstanceId.addOnSuccessListener { appInstanceId ->
                 cb(appInstanceId)
             }.addOnFailureListener { cb(null) }
         } catch (e: Exception) {
@@ -269,12 +270,12 @@ class EoAnalyticsManager(private var context: Context) {
     fun getFBDeferredAppLinkData(cb: (JSONObject) -> Unit) {
         // cb always receives a JSONObject. It is empty when there is no deferred link, and each
         // field is added only when present.
-        a_2.d(context.getApplicationContext()) { appLinkData ->
+        AppLinkData.fetchDeferredAppLinkData(context.getApplicationContext()) { appLinkData ->
             val json: JSONObject = JSONObject()
-            if (appLinkData?.j() != null) json.put("targetUri", appLinkData.j().toString())
-            if (appLinkData?.h() != null) json.put("promotionCode", appLinkData.h())
-            if (appLinkData?.i() != null) json.put("ref", appLinkData.i())
-            val bundle: Bundle? = appLinkData?.g()
+            if (appLinkData?.targetUri != null) json.put("targetUri", appLinkData.targetUri.toString())
+            if (appLinkData?.promotionCode != null) json.put("promotionCode", appLinkData.promotionCode)
+            if (appLinkData?.ref != null) json.put("ref", appLinkData.ref)
+            val bundle: Bundle? = appLinkData?.argumentBundle
             if (bundle != null) {
                 val keys = bundle.keySet()
                 val argumentBundleJson: JSONObject = JSONObject()
@@ -298,7 +299,7 @@ class EoAnalyticsManager(private var context: Context) {
                 cb(null)
                 return
             }
-            FirebaseMessaging.n().q().addOnSuccessListener { token ->
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
                 AppsFlyerLib.getInstance().updateServerUninstallToken(context.getApplicationContext(), token)
                 cb(token)
             }.addOnFailureListener { cb(null) }
@@ -314,7 +315,7 @@ class EoAnalyticsManager(private var context: Context) {
             return
         }
         try {
-            c_2.p().getId().addOnSuccessListener { instanceId ->
+            FirebaseInstallations.getInstance().getId().addOnSuccessListener { instanceId ->
                     cb(instanceId)
                 }.addOnFailureListener { cb(null) }
         } catch (e: Exception) {
@@ -331,7 +332,7 @@ class EoAnalyticsManager(private var context: Context) {
             return
         }
         try {
-            FirebaseAnalytics.getInstance(context).b().addOnSuccessListener { sessionId ->
+            FirebaseAnalytics.getInstance(context).sessionId.addOnSuccessListener { sessionId ->
                 cb(sessionId)
             }.addOnFailureListener { cb(null) }
         } catch (e: Exception) {
@@ -385,7 +386,7 @@ class EoAnalyticsManager(private var context: Context) {
                 try {
                     // getToken blocks, so this runs on its own thread and cb is called from that
                     // thread. Only ApiException is caught.
-                    val pushToken: String? = HmsInstanceId.getInstance(context.getApplicationContext()).getToken(if_.a_2.b(context.getApplicationContext()).getString("client/app_id"), "HCM")
+                    val pushToken: String? = HmsInstanceId.getInstance(context.getApplicationContext()).getToken(AGConnectServicesConfig.fromContext(context.getApplicationContext()).getString("client/app_id"), "HCM")
                     cb(pushToken)
                 } catch (e: ApiException) {
                     crashlytics?.recordException(e)
@@ -411,7 +412,7 @@ class EoAnalyticsManager(private var context: Context) {
             // BigDecimal throws on a non-numeric amount and Currency.getInstance throws on a code
             // that is not ISO 4217, for example "9.99" with "USD" works. Either failure is
             // recorded and the purchase is not logged.
-            mFacebookLogger.d(BigDecimal(amount), Currency.getInstance(currencyName))
+            mFacebookLogger.logPurchase(BigDecimal(amount), Currency.getInstance(currencyName))
         } catch (e: Throwable) {
             crashlytics?.recordException(e)
         }
@@ -423,7 +424,7 @@ class EoAnalyticsManager(private var context: Context) {
         // "currency" and "value" are the standard Firebase parameter names for a purchase.
         bundle.putString("currency", currencyName)
         bundle.putDouble("value", amount)
-        firebaseAnalytics.c("purchase", bundle)
+        firebaseAnalytics.logEvent("purchase", bundle)
     }
 
     fun sendErrorToAppmetrica(group: String, text: String) {
@@ -460,7 +461,7 @@ class EoAnalyticsManager(private var context: Context) {
         try {
             // Failures are recorded rather than thrown, so sendEvent still reaches AppsFlyer
             // afterwards.
-            mFacebookLogger.c(name, hashMapToBundle(params))
+            mFacebookLogger.logEvent(name, hashMapToBundle(params))
         } catch (e: Throwable) {
             crashlytics?.recordException(e)
         }
@@ -468,7 +469,7 @@ class EoAnalyticsManager(private var context: Context) {
 
     fun sendEventToFirebase(name: String, params: HashMap<String, Any?>?) {
         val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.c(name, hashMapToBundle(params))
+        firebaseAnalytics.logEvent(name, hashMapToBundle(params))
     }
 
     fun sendEventToHuawei(name: String, params: HashMap<String, Any?>?) {
@@ -482,19 +483,19 @@ class EoAnalyticsManager(private var context: Context) {
 
     fun setDefaultEventParameters(defaultEventParameters: Bundle) {
         val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.d(defaultEventParameters)
+        firebaseAnalytics.setDefaultEventParameters(defaultEventParameters)
     }
 
     fun setUserId(userId: String?) {
         val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.e(userId)
+        firebaseAnalytics.setUserId(userId)
     }
 
     fun setUserProperties(userProperties: Map<String, String>) {
         val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
         for (entry in userProperties.entries) {
             // Properties are set one call per entry, in the map's iteration order.
-            firebaseAnalytics.f(entry.key, entry.value)
+            firebaseAnalytics.setUserProperty(entry.key, entry.value)
         }
     }
 }
