@@ -26,16 +26,16 @@ class AnalyticsProvider {
 
     constructor(application: Application) {
         if (application is AppmetricaApplication) {
-            sAppmetricaAppId = (application as AppmetricaApplication).appmetricaAppId
+            sAppmetricaAppId = application.appmetricaAppId
             val yandexMetricaConfig =
-                YandexMetricaConfig.newConfigBuilder((application as AppmetricaApplication).appmetricaKey)
+                YandexMetricaConfig.newConfigBuilder(application.appmetricaKey)
                     .build()
             YandexMetrica.activate(application, yandexMetricaConfig)
             YandexMetrica.enableActivityAutoTracking(application)
         }
 
         if (application is FacebookApplication) {
-            FacebookSdk.setApplicationId((application as FacebookApplication).facebookAppId)
+            FacebookSdk.setApplicationId(application.facebookAppId)
             FacebookSdk.sdkInitialize(application)
             AppEventsLogger.activateApp(application)
         }
@@ -70,7 +70,6 @@ class AnalyticsProvider {
             // log nothing.
             val isDebuggable =
                 (application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-            val isDebug = isDebuggable
             val deepLinkListener: DeepLinkListener =
                 DeepLinkListener { deepLinkResult ->
                     // A result without a deep link (none found, or the lookup failed) changes nothing.
@@ -82,9 +81,9 @@ class AnalyticsProvider {
             // The deep link listener and conversion listener are registered before start, so
             // results delivered once start runs reach them.
             AppsFlyerLib.getInstance().subscribeForDeepLink(deepLinkListener)
-            AppsFlyerLib.getInstance().setDebugLog(isDebug)
+            AppsFlyerLib.getInstance().setDebugLog(isDebuggable)
             AppsFlyerLib.getInstance()
-                .init((application as AppsflyerApplication).appsflyerId, conversionDataListener, application)
+                .init(application.appsflyerId, conversionDataListener, application)
             AppsFlyerLib.getInstance().start(application)
         }
     }

@@ -215,7 +215,7 @@ class EoAnalyticsManager(private var context: Context) {
             val value: Any? = entry.value
             // Only String, Int, Double, Float and Boolean values are copied. Long, null and nested
             // values are silently dropped, and a null map gives an empty Bundle.
-            if (value is String) bundle.putString(key, value.toString()) else if (value is Int) bundle.putInt(key, value as Int) else if (value is Double) bundle.putDouble(key, (value as Double)) else if (value is Float) bundle.putFloat(key, (value as Float)) else if (value is Boolean) bundle.putBoolean(key, value as Boolean)
+            if (value is String) bundle.putString(key, value) else if (value is Int) bundle.putInt(key, value) else if (value is Double) bundle.putDouble(key, value) else if (value is Float) bundle.putFloat(key, value) else if (value is Boolean) bundle.putBoolean(key, value)
         }
         return bundle
     }
