@@ -103,13 +103,13 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
    * already cleared id does nothing.
    */
   private fun clearBackgroundTimer(id: Double) {
-    val intId = id.toLong()
+    val timerId = id.toLong()
     // Removed on the timer thread itself, ahead of every waiting run, so an interval that is
     // running now is removed after it has posted its next run.
-    mBackgroundTimerCallbacks[intId]?.let { runnable ->
+    mBackgroundTimerCallbacks[timerId]?.let { runnable ->
       mBackgroundTimerHandler?.let { handler -> handler.postAtFrontOfQueue { handler.removeCallbacks(runnable) } }
     }
-    mBackgroundTimerCallbacks.remove(intId)
+    mBackgroundTimerCallbacks.remove(timerId)
   }
 
   private fun stopAllBackgroundTimers() {
@@ -492,8 +492,8 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun registerActivityEventListener(cb: Promise) {
     // Only one listener is held, and registering again replaces it. The promise settles on the
-    // first result with REQUEST_UPDATE_CODE and RESULT_OK, RESULT_CANCELED or 1. Other result
-    // codes only log and leave it pending.
+    // first result with REQUEST_UPDATE_CODE and RESULT_OK, RESULT_CANCELED or
+    // RESULT_IN_APP_UPDATE_FAILED. Other result codes only log and leave it pending.
     mActivityEventListener = object : RNEOActivityEventListener {
       override fun onActivityResult(requestCode: Int, resultCode: Int) {
         if (requestCode == REQUEST_UPDATE_CODE)
