@@ -13,6 +13,8 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.google.android.gms.auth.GoogleAuthUtil
+import com.google.android.gms.auth.UserRecoverableAuthException
 import com.google.android.gms.common.a_2
 import net.openid.appauth.c_2
 import net.openid.appauth.d_2
@@ -20,7 +22,6 @@ import net.openid.appauth.e_2
 import net.openid.appauth.f_2
 import net.openid.appauth.g_2
 import net.openid.appauth.h_2
-import r9.b_2
 import w4.i_2
 import w4.k_2
 import w4.n_2
@@ -169,9 +170,9 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 				Thread(Runnable {
 					try {
 						val account = Account(accountName!!, "com.google")
-						val token = b_2.b(reactContext.currentActivity, account, LOGIN_GOOGLE_SCOPE)
+						val token = GoogleAuthUtil.b(reactContext.currentActivity, account, LOGIN_GOOGLE_SCOPE)
 						reactContext.runOnNativeModulesQueueThread { sendLoginCallback(token) }
-					} catch (userRecoverableException: r9.d_2) {
+					} catch (userRecoverableException: UserRecoverableAuthException) {
 						reactContext.runOnNativeModulesQueueThread {
 							try {
 								reactContext.currentActivity?.startActivityForResult(userRecoverableException.a(), LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, null)

@@ -5,8 +5,8 @@ package com.google.android.gms.common;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class f_2 {
-    public static f_2 m() { return new f_2(); }
+public class GoogleApiAvailability {
+    public static GoogleApiAvailability m() { return new GoogleApiAvailability(); }
 
     public int g(Context context) {
         try {

@@ -1,5 +1,5 @@
 // Stand-in for Play services' auth token utility (not the real SDK): asks the platform AccountManager.
-package r9;
+package com.google.android.gms.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -9,14 +9,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import java.io.IOException;
 
-public class b_2 {
-    /** The token; d_2 with the consent Intent when the user must approve; IOException otherwise. */
-    public static String b(Context context, Account account, String scope) throws IOException, AccountsException, d_2 {
+public class GoogleAuthUtil {
+    /** The token; UserRecoverableAuthException with the consent Intent when the user must approve; IOException otherwise. */
+    public static String b(Context context, Account account, String scope) throws IOException, AccountsException, UserRecoverableAuthException {
         if (context == null) throw new IOException("No context");
         Bundle r = AccountManager.get(context).getAuthToken(account, scope, null, false, null, null).getResult();
         if (r.getString(AccountManager.KEY_AUTHTOKEN) != null) return r.getString(AccountManager.KEY_AUTHTOKEN);
         Intent consent = r.getParcelable(AccountManager.KEY_INTENT);
-        if (consent != null) throw new d_2(consent);
+        if (consent != null) throw new UserRecoverableAuthException(consent);
         throw new IOException("No auth token for " + account.name);
     }
 }
