@@ -15,7 +15,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.android.gms.auth.GoogleAuthUtil
 import com.google.android.gms.auth.UserRecoverableAuthException
-import com.google.android.gms.common.a_2
+import com.google.android.gms.common.AccountPicker
 import net.openid.appauth.c_2
 import net.openid.appauth.d_2
 import net.openid.appauth.e_2
@@ -83,7 +83,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 		when {
 			provider == PROVIDER_GOOGLE -> {
 				if (Utils.isGooglePlayServicesAvailable(reactContext)) {
-					val chooseAccountIntent = a_2.a(a_2.a_3.a_4().b(listOf("com.google")).a())
+					val chooseAccountIntent = AccountPicker.newChooseAccountIntent(AccountPicker.AccountChooserOptions.Builder().setAllowableAccountsTypes(listOf("com.google")).build())
 					try {
 						(reactContext.currentActivity ?: throw Exception("No current activity"))
 							.startActivityForResult(chooseAccountIntent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE, null)
@@ -170,12 +170,12 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 				Thread(Runnable {
 					try {
 						val account = Account(accountName!!, "com.google")
-						val token = GoogleAuthUtil.b(reactContext.currentActivity, account, LOGIN_GOOGLE_SCOPE)
+						val token = GoogleAuthUtil.getToken(reactContext.currentActivity, account, LOGIN_GOOGLE_SCOPE)
 						reactContext.runOnNativeModulesQueueThread { sendLoginCallback(token) }
 					} catch (userRecoverableException: UserRecoverableAuthException) {
 						reactContext.runOnNativeModulesQueueThread {
 							try {
-								reactContext.currentActivity?.startActivityForResult(userRecoverableException.a(), LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, null)
+								reactContext.currentActivity?.startActivityForResult(userRecoverableException.intent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, null)
 							} catch (exception2: Exception) {
 								try {
 									reactContext.runOnNativeModulesQueueThread {

@@ -1,6 +1,7 @@
 package com.eo.react_native_eo_social_login
 
 import android.content.Context
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
 object Utils {
@@ -9,7 +10,6 @@ object Utils {
 	 * unavailable.
 	 */
 	fun isGooglePlayServicesAvailable(context: Context): Boolean {
-		// 0 means the services are available (success result)
-		return GoogleApiAvailability.m().g(context) == 0
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
 	}
 }

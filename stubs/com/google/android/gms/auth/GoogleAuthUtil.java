@@ -1,4 +1,4 @@
-// Stand-in for Play services' auth token utility (not the real SDK): asks the platform AccountManager.
+// Stand-in for Play services' GoogleAuthUtil (not the real SDK): asks the platform AccountManager.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public class GoogleAuthUtil {
     /** The token; UserRecoverableAuthException with the consent Intent when the user must approve; IOException otherwise. */
-    public static String b(Context context, Account account, String scope) throws IOException, AccountsException, UserRecoverableAuthException {
+    public static String getToken(Context context, Account account, String scope) throws IOException, AccountsException, UserRecoverableAuthException {
         if (context == null) throw new IOException("No context");
         Bundle r = AccountManager.get(context).getAuthToken(account, scope, null, false, null, null).getResult();
         if (r.getString(AccountManager.KEY_AUTHTOKEN) != null) return r.getString(AccountManager.KEY_AUTHTOKEN);

@@ -1,4 +1,4 @@
-// Stand-in for Play services' user-recoverable auth exception (not the real SDK).
+// Stand-in for Play services' UserRecoverableAuthException (not the real SDK).
 package com.google.android.gms.auth;
 
 import android.content.Intent;
@@ -9,5 +9,5 @@ public class UserRecoverableAuthException extends Exception {
     public UserRecoverableAuthException(Intent intent) { super("User consent needed"); this.intent = intent; }
 
     /** The consent Intent to start. */
-    public Intent a() { return intent; }
+    public Intent getIntent() { return intent; }
 }

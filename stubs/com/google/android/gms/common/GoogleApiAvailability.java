@@ -1,4 +1,4 @@
-// Stand-in for Play services' availability check (not the real SDK): 0 when com.google.android.gms
+// Stand-in for Play services' GoogleApiAvailability (not the real SDK): 0 when com.google.android.gms
 // is installed, else 1 (service missing).
 package com.google.android.gms.common;
 
@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability {
-    public static GoogleApiAvailability m() { return new GoogleApiAvailability(); }
+    public static GoogleApiAvailability getInstance() { return new GoogleApiAvailability(); }
 
-    public int g(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
             return 0;
