@@ -16,12 +16,12 @@ import com.facebook.react.bridge.ReactMethod
 import com.google.android.gms.auth.GoogleAuthUtil
 import com.google.android.gms.auth.UserRecoverableAuthException
 import com.google.android.gms.common.AccountPicker
-import net.openid.appauth.c_2
-import net.openid.appauth.d_2
-import net.openid.appauth.e_2
-import net.openid.appauth.f_2
-import net.openid.appauth.g_2
-import net.openid.appauth.h_2
+import net.openid.appauth.AuthState
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
+import net.openid.appauth.AuthorizationService
+import net.openid.appauth.AuthorizationServiceConfiguration
 import w4.i_2
 import w4.k_2
 import w4.n_2
@@ -97,13 +97,13 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 					// Without Play services, OAuth needs the host application to supply a client
 					// ID.
 					if (reactContext.currentActivity?.application is ClientIdApplication) {
-						val serviceConfig = h_2(
+						val serviceConfig = AuthorizationServiceConfiguration(
 							Uri.parse("https://accounts.google.com/o/oauth2/auth"),
 							Uri.parse("https://oauth2.googleapis.com/token")
 						)
 						// The redirect URI uses the package name as its scheme, e.g.
 						// com.example.app:/oauth2callback.
-						val requestBuilder = e_2.b_2(
+						val requestBuilder = AuthorizationRequest.Builder(
 							serviceConfig,
 							(reactContext.currentActivity!!.application as ClientIdApplication).getClientId(),
 							"code",
@@ -111,7 +111,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 						)
 						requestBuilder.n("profile")
 						val request = requestBuilder.a()
-						val authService = g_2(reactContext)
+						val authService = AuthorizationService(reactContext)
 						val customTabIntent = authService.b(request.h()).a()
 						val authIntent = authService.c(request, customTabIntent)
 						reactContext.currentActivity?.startActivityForResult(authIntent, LOGIN_GOOGLE_OAUTH2_REQUEST_CODE)
@@ -203,12 +203,12 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 			// A cancelled or empty result resolves null. Otherwise the response's authorization
 			// data is exchanged for a token; an authorization or exchange error rejects.
 			if (resultCode != Activity.RESULT_CANCELED && data != null) {
-				val authResponse = f_2.d(data)
-				val authException = d_2.g(data)
-				val authState = c_2(authResponse, authException)
+				val authResponse = AuthorizationResponse.d(data)
+				val authException = AuthorizationException.g(data)
+				val authState = AuthState(authResponse, authException)
 
 				if (authResponse != null && reactContext.currentActivity != null) {
-					val authService = g_2(reactContext.currentActivity!!)
+					val authService = AuthorizationService(reactContext.currentActivity!!)
 					authService.d(authResponse.b()) { tokenResponse, exception ->
 						if (tokenResponse != null && exception == null) {
 							authState.b(tokenResponse, exception)

@@ -15,9 +15,9 @@ import com.eo.example.ExamplePromise
 import com.facebook.login.w_2
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
-import net.openid.appauth.d_2
-import net.openid.appauth.g_2
-import net.openid.appauth.j_2
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationService
+import net.openid.appauth.TokenResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -40,8 +40,8 @@ class SocialLoginTest {
 
     @Before
     fun setUp() {
-        g_2.issued.clear()
-        g_2.tokenRequests.clear()
+        AuthorizationService.issued.clear()
+        AuthorizationService.tokenRequests.clear()
         host = ExampleHost(app)
         activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         host.resume(activity)
@@ -123,9 +123,9 @@ class SocialLoginTest {
         }
         for (code in listOf("c1", "c2")) {
             val p = redirect("code=$code")
-            val exchange = g_2.tokenRequests.removeAt(0)
+            val exchange = AuthorizationService.tokenRequests.removeAt(0)
             assertEquals(code, exchange.request.code)
-            exchange.callback.a(j_2("tok-$code"), null)
+            exchange.callback.a(TokenResponse("tok-$code"), null)
             assertEquals(mapOf("token" to "tok-$code", "is_jwt" to false), token(p))
         }
         val p = login("google")
@@ -135,10 +135,10 @@ class SocialLoginTest {
         // Denied consent or a failed exchange rejects; an exchange without a token resolves null
         assertEquals("access_denied", redirect("error=access_denied").error)
         val failed = redirect("code=c3")
-        g_2.tokenRequests.removeAt(0).callback.a(null, d_2("invalid_grant"))
+        AuthorizationService.tokenRequests.removeAt(0).callback.a(null, AuthorizationException("invalid_grant"))
         assertEquals("invalid_grant", failed.error)
         val empty = redirect("code=c4")
-        g_2.tokenRequests.removeAt(0).callback.a(null, null)
+        AuthorizationService.tokenRequests.removeAt(0).callback.a(null, null)
         assertEquals(listOf(1, null), listOf(empty.settledCount, empty.value))
     }
 

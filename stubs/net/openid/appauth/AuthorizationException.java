@@ -4,13 +4,13 @@ package net.openid.appauth;
 import android.content.Intent;
 import android.net.Uri;
 
-public class d_2 extends Exception {
-    public d_2(String error) { super(error); }
+public class AuthorizationException extends Exception {
+    public AuthorizationException(String error) { super(error); }
 
     /** From the redirect's `error` query parameter, else null. */
-    public static d_2 g(Intent intent) {
+    public static AuthorizationException g(Intent intent) {
         Uri data = intent.getData();
         String error = data == null || data.isOpaque() ? null : data.getQueryParameter("error");
-        return error == null ? null : new d_2(error);
+        return error == null ? null : new AuthorizationException(error);
     }
 }

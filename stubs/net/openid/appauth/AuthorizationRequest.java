@@ -4,8 +4,8 @@ package net.openid.appauth;
 import android.net.Uri;
 import java.util.UUID;
 
-public class e_2 {
-    public h_2 config;
+public class AuthorizationRequest {
+    public AuthorizationServiceConfiguration config;
     public String clientId, responseType, scope, state = UUID.randomUUID().toString();
     public Uri redirectUri;
 
@@ -17,14 +17,14 @@ public class e_2 {
         return u.appendQueryParameter("state", state).build();
     }
 
-    public static class b_2 {
-        private final e_2 r = new e_2();
+    public static class Builder {
+        private final AuthorizationRequest r = new AuthorizationRequest();
 
-        public b_2(h_2 config, String clientId, String responseType, Uri redirectUri) {
+        public Builder(AuthorizationServiceConfiguration config, String clientId, String responseType, Uri redirectUri) {
             r.config = config; r.clientId = clientId; r.responseType = responseType; r.redirectUri = redirectUri;
         }
 
-        public b_2 n(String scope) { r.scope = scope; return this; }
-        public e_2 a() { return r; }
+        public Builder n(String scope) { r.scope = scope; return this; }
+        public AuthorizationRequest a() { return r; }
     }
 }

@@ -10,17 +10,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class g_2 {
+public class AuthorizationService {
     /** Authorization requests started through c(), by state. */
-    public static final Map<String, e_2> issued = new ConcurrentHashMap<>();
+    public static final Map<String, AuthorizationRequest> issued = new ConcurrentHashMap<>();
     public static final List<Pending> tokenRequests = new CopyOnWriteArrayList<>();
 
-    public interface Callback { void a(j_2 response, d_2 exception); }
+    public interface TokenResponseCallback { void a(TokenResponse response, AuthorizationException exception); }
 
     public static class Pending {
-        public final i_2 request;
-        public final Callback callback;
-        Pending(i_2 request, Callback callback) { this.request = request; this.callback = callback; }
+        public final TokenRequest request;
+        public final TokenResponseCallback callback;
+        Pending(TokenRequest request, TokenResponseCallback callback) { this.request = request; this.callback = callback; }
     }
 
     public static class Tab {
@@ -29,15 +29,15 @@ public class g_2 {
         public Intent a() { return new Intent(Intent.ACTION_VIEW, uri); }
     }
 
-    public g_2(Context context) {}
+    public AuthorizationService(Context context) {}
 
     public Tab b(Uri uri) { return new Tab(uri); }
 
     /** The browser Intent for the request's authorization page. */
-    public Intent c(e_2 request, Intent customTab) {
+    public Intent c(AuthorizationRequest request, Intent customTab) {
         issued.put(request.state, request);
         return new Intent(customTab).setData(request.h());
     }
 
-    public void d(i_2 request, Callback callback) { tokenRequests.add(new Pending(request, callback)); }
+    public void d(TokenRequest request, TokenResponseCallback callback) { tokenRequests.add(new Pending(request, callback)); }
 }
