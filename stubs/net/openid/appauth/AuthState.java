@@ -1,4 +1,4 @@
-// Stand-in for AppAuth's auth state (not the real library).
+// Stand-in for AppAuth's AuthState (not the real library).
 package net.openid.appauth;
 
 public class AuthState {
@@ -12,5 +12,5 @@ public class AuthState {
         this.error = error;
     }
 
-    public void b(TokenResponse response, AuthorizationException error) { token = response; this.error = error; }
+    public void update(TokenResponse response, AuthorizationException error) { token = response; this.error = error; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for AppAuth's authorization exception (not the real library).
+// Stand-in for AppAuth's AuthorizationException (not the real library).
 package net.openid.appauth;
 
 import android.content.Intent;
@@ -8,7 +8,7 @@ public class AuthorizationException extends Exception {
     public AuthorizationException(String error) { super(error); }
 
     /** From the redirect's `error` query parameter, else null. */
-    public static AuthorizationException g(Intent intent) {
+    public static AuthorizationException fromIntent(Intent intent) {
         Uri data = intent.getData();
         String error = data == null || data.isOpaque() ? null : data.getQueryParameter("error");
         return error == null ? null : new AuthorizationException(error);

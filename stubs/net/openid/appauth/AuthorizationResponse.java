@@ -1,4 +1,4 @@
-// Stand-in for AppAuth's authorization response (not the real library), read from the redirect
+// Stand-in for AppAuth's AuthorizationResponse (not the real library), read from the redirect
 // `<package>:/oauth2callback?code=...&state=...`.
 package net.openid.appauth;
 
@@ -7,12 +7,12 @@ import android.net.Uri;
 
 public class AuthorizationResponse {
     public final AuthorizationRequest request;
-    public final String code;
+    public final String authorizationCode;
 
-    AuthorizationResponse(AuthorizationRequest request, String code) { this.request = request; this.code = code; }
+    AuthorizationResponse(AuthorizationRequest request, String code) { this.request = request; this.authorizationCode = code; }
 
-    /** Null without a code, or when the state answers no request started through AuthorizationService.c. */
-    public static AuthorizationResponse d(Intent intent) {
+    /** Null without a code, or when the state answers no request started through AuthorizationService.getAuthorizationRequestIntent. */
+    public static AuthorizationResponse fromIntent(Intent intent) {
         Uri data = intent.getData();
         if (data == null || data.isOpaque()) return null;
         String code = data.getQueryParameter("code"), state = data.getQueryParameter("state");
@@ -21,5 +21,5 @@ public class AuthorizationResponse {
     }
 
     /** The code exchange for the token endpoint. */
-    public TokenRequest b() { return new TokenRequest(request, code); }
+    public TokenRequest createTokenExchangeRequest() { return new TokenRequest(request, authorizationCode); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for AppAuth's authorization service (not the real library). No network: token requests wait
+// Stand-in for AppAuth's AuthorizationService (not the real library). No network: token requests wait
 // in tokenRequests until a test playing the token endpoint answers their callback.
 package net.openid.appauth;
 
@@ -11,11 +11,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AuthorizationService {
-    /** Authorization requests started through c(), by state. */
+    /** Authorization requests started through getAuthorizationRequestIntent(), by state. */
     public static final Map<String, AuthorizationRequest> issued = new ConcurrentHashMap<>();
     public static final List<Pending> tokenRequests = new CopyOnWriteArrayList<>();
 
-    public interface TokenResponseCallback { void a(TokenResponse response, AuthorizationException exception); }
+    public interface TokenResponseCallback { void onTokenRequestCompleted(TokenResponse response, AuthorizationException exception); }
 
     public static class Pending {
         public final TokenRequest request;
@@ -26,18 +26,18 @@ public class AuthorizationService {
     public static class Tab {
         private final Uri uri;
         Tab(Uri uri) { this.uri = uri; }
-        public Intent a() { return new Intent(Intent.ACTION_VIEW, uri); }
+        public Intent build() { return new Intent(Intent.ACTION_VIEW, uri); }
     }
 
     public AuthorizationService(Context context) {}
 
-    public Tab b(Uri uri) { return new Tab(uri); }
+    public Tab createCustomTabsIntentBuilder(Uri uri) { return new Tab(uri); }
 
     /** The browser Intent for the request's authorization page. */
-    public Intent c(AuthorizationRequest request, Intent customTab) {
+    public Intent getAuthorizationRequestIntent(AuthorizationRequest request, Intent customTab) {
         issued.put(request.state, request);
-        return new Intent(customTab).setData(request.h());
+        return new Intent(customTab).setData(request.toUri());
     }
 
-    public void d(TokenRequest request, TokenResponseCallback callback) { tokenRequests.add(new Pending(request, callback)); }
+    public void performTokenRequest(TokenRequest request, TokenResponseCallback callback) { tokenRequests.add(new Pending(request, callback)); }
 }

@@ -1,10 +1,10 @@
-// Stand-in for AppAuth's service configuration (not the real library).
+// Stand-in for AppAuth's AuthorizationServiceConfiguration (not the real library).
 package net.openid.appauth;
 
 import android.net.Uri;
 
 public class AuthorizationServiceConfiguration {
-    public final Uri authEndpoint, tokenEndpoint;
+    public final Uri authorizationEndpoint, tokenEndpoint;
 
-    public AuthorizationServiceConfiguration(Uri authEndpoint, Uri tokenEndpoint) { this.authEndpoint = authEndpoint; this.tokenEndpoint = tokenEndpoint; }
+    public AuthorizationServiceConfiguration(Uri authorizationEndpoint, Uri tokenEndpoint) { this.authorizationEndpoint = authorizationEndpoint; this.tokenEndpoint = tokenEndpoint; }
 }

@@ -1,9 +1,9 @@
-// Stand-in for AppAuth's token request (not the real library): an authorization_code exchange.
+// Stand-in for AppAuth's TokenRequest (not the real library): an authorization_code exchange.
 package net.openid.appauth;
 
 public class TokenRequest {
     public final AuthorizationRequest authorization;
-    public final String code;
+    public final String authorizationCode;
 
-    TokenRequest(AuthorizationRequest authorization, String code) { this.authorization = authorization; this.code = code; }
+    TokenRequest(AuthorizationRequest authorization, String code) { this.authorization = authorization; this.authorizationCode = code; }
 }

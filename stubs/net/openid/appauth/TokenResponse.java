@@ -1,9 +1,8 @@
-// Stand-in for AppAuth's token response (not the real library), built by a test playing the token endpoint.
+// Stand-in for AppAuth's TokenResponse (not the real library), built by a test playing the token endpoint.
 package net.openid.appauth;
 
 public class TokenResponse {
-    /** The access token. */
-    public final String c;
+    public final String accessToken;
 
-    public TokenResponse(String accessToken) { c = accessToken; }
+    public TokenResponse(String accessToken) { this.accessToken = accessToken; }
 }

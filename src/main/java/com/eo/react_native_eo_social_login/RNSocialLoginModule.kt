@@ -109,11 +109,11 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 							"code",
 							Uri.parse("${reactContext.applicationContext.packageName}:/oauth2callback")
 						)
-						requestBuilder.n("profile")
-						val request = requestBuilder.a()
+						requestBuilder.setScope("profile")
+						val request = requestBuilder.build()
 						val authService = AuthorizationService(reactContext)
-						val customTabIntent = authService.b(request.h()).a()
-						val authIntent = authService.c(request, customTabIntent)
+						val customTabIntent = authService.createCustomTabsIntentBuilder(request.toUri()).build()
+						val authIntent = authService.getAuthorizationRequestIntent(request, customTabIntent)
 						reactContext.currentActivity?.startActivityForResult(authIntent, LOGIN_GOOGLE_OAUTH2_REQUEST_CODE)
 						mLoginCallback = cb
 					} else {
@@ -203,16 +203,16 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 			// A cancelled or empty result resolves null. Otherwise the response's authorization
 			// data is exchanged for a token; an authorization or exchange error rejects.
 			if (resultCode != Activity.RESULT_CANCELED && data != null) {
-				val authResponse = AuthorizationResponse.d(data)
-				val authException = AuthorizationException.g(data)
+				val authResponse = AuthorizationResponse.fromIntent(data)
+				val authException = AuthorizationException.fromIntent(data)
 				val authState = AuthState(authResponse, authException)
 
 				if (authResponse != null && reactContext.currentActivity != null) {
 					val authService = AuthorizationService(reactContext.currentActivity!!)
-					authService.d(authResponse.b()) { tokenResponse, exception ->
+					authService.performTokenRequest(authResponse.createTokenExchangeRequest()) { tokenResponse, exception ->
 						if (tokenResponse != null && exception == null) {
-							authState.b(tokenResponse, exception)
-							sendLoginCallback(tokenResponse.c)
+							authState.update(tokenResponse, exception)
+							sendLoginCallback(tokenResponse.accessToken)
 						} else if (exception != null) {
 							mLoginCallback?.reject(exception)
 							mLoginCallback = null

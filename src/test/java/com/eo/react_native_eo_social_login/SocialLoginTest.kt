@@ -124,8 +124,8 @@ class SocialLoginTest {
         for (code in listOf("c1", "c2")) {
             val p = redirect("code=$code")
             val exchange = AuthorizationService.tokenRequests.removeAt(0)
-            assertEquals(code, exchange.request.code)
-            exchange.callback.a(TokenResponse("tok-$code"), null)
+            assertEquals(code, exchange.request.authorizationCode)
+            exchange.callback.onTokenRequestCompleted(TokenResponse("tok-$code"), null)
             assertEquals(mapOf("token" to "tok-$code", "is_jwt" to false), token(p))
         }
         val p = login("google")
@@ -135,10 +135,10 @@ class SocialLoginTest {
         // Denied consent or a failed exchange rejects; an exchange without a token resolves null
         assertEquals("access_denied", redirect("error=access_denied").error)
         val failed = redirect("code=c3")
-        AuthorizationService.tokenRequests.removeAt(0).callback.a(null, AuthorizationException("invalid_grant"))
+        AuthorizationService.tokenRequests.removeAt(0).callback.onTokenRequestCompleted(null, AuthorizationException("invalid_grant"))
         assertEquals("invalid_grant", failed.error)
         val empty = redirect("code=c4")
-        AuthorizationService.tokenRequests.removeAt(0).callback.a(null, null)
+        AuthorizationService.tokenRequests.removeAt(0).callback.onTokenRequestCompleted(null, null)
         assertEquals(listOf(1, null), listOf(empty.settledCount, empty.value))
     }
 
