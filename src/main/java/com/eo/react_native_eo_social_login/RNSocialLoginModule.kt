@@ -5,8 +5,11 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import com.facebook.login.w_2
-import com.facebook.login.x_2
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -22,9 +25,6 @@ import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
-import w4.i_2
-import w4.k_2
-import w4.n_2
 
 /**
  * Offers Google login through the Play services account picker, or through an OAuth flow using the
@@ -45,7 +45,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 	 * it, so it is settled only once.
 	 */
 	private var mLoginCallback: Promise? = null
-	private val mFacebookCallbackManager: i_2 = i_2.a_2.a()
+	private val mFacebookCallbackManager: CallbackManager = CallbackManager.Impl.a()
 
 	override fun getName(): String {
 		return "RNEOSocialLogin"
@@ -125,22 +125,22 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 				mLoginCallback = cb
 				val currentActivity = reactContext.currentActivity
 				if (currentActivity != null) {
-					w_2.j.c().l()
-					w_2.j.c().k(currentActivity, listOf("public_profile", "email"))
-					w_2.j.c().p(mFacebookCallbackManager, object : k_2<x_2> {
+					LoginManager.j.c().l()
+					LoginManager.j.c().k(currentActivity, listOf("public_profile", "email"))
+					LoginManager.j.c().p(mFacebookCallbackManager, object : FacebookCallback<LoginResult> {
 						override fun onCancel() {
-							w_2.j.c().w(mFacebookCallbackManager)
+							LoginManager.j.c().w(mFacebookCallbackManager)
 							sendLoginCallback(null)
 						}
 
-						override fun onError(exception: n_2) {
-							w_2.j.c().w(mFacebookCallbackManager)
+						override fun onError(exception: FacebookException) {
+							LoginManager.j.c().w(mFacebookCallbackManager)
 							mLoginCallback?.reject(exception)
 							mLoginCallback = null
 						}
 
-						override fun onSuccess(result: x_2) {
-							w_2.j.c().w(mFacebookCallbackManager)
+						override fun onSuccess(result: LoginResult) {
+							LoginManager.j.c().w(mFacebookCallbackManager)
 							val jwt = result.b()?.a()
 							// prefer the authentication token (JWT), otherwise fall back to the access token
 							if (jwt != null) {

@@ -12,7 +12,7 @@ import android.os.Looper
 import com.eo.example.ExampleActivity
 import com.eo.example.ExampleHost
 import com.eo.example.ExamplePromise
-import com.facebook.login.w_2
+import com.facebook.login.LoginManager
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import net.openid.appauth.AuthorizationException
@@ -145,10 +145,10 @@ class SocialLoginTest {
     @Test
     fun facebook() {
         fun fb(rc: Int, vararg extras: Pair<String, String>) = login("facebook").also {
-            assertEquals(w_2.REQUEST_CODE, started().requestCode)
+            assertEquals(LoginManager.REQUEST_CODE, started().requestCode)
             result(12345, rc, null) // not Facebook's request: left to others
             assertFalse(it.isSettled)
-            result(w_2.REQUEST_CODE, rc, Intent().apply { extras.forEach { (k, v) -> putExtra(k, v) } })
+            result(LoginManager.REQUEST_CODE, rc, Intent().apply { extras.forEach { (k, v) -> putExtra(k, v) } })
         }
         assertEquals(mapOf("token" to "jwt", "is_jwt" to true), token(fb(RESULT_OK, "access_token" to "at", "id_token" to "jwt")))
         assertEquals(mapOf("token" to "at2", "is_jwt" to false), token(fb(RESULT_OK, "access_token" to "at2")))

@@ -1,8 +1,8 @@
 // Stand-in for the Facebook SDK's result callback (not the real SDK).
-package w4;
+package com.facebook;
 
-public interface k_2<T> {
+public interface FacebookCallback<T> {
     void onCancel();
-    void onError(n_2 error);
+    void onError(FacebookException error);
     void onSuccess(T result);
 }

@@ -1,19 +1,19 @@
 // Stand-in for the Facebook SDK's callback manager (not the real SDK): hands an activity result to the
 // handler registered for its request code.
-package w4;
+package com.facebook;
 
 import android.content.Intent;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public interface i_2 {
+public interface CallbackManager {
     boolean a(int requestCode, int resultCode, Intent data);
 
     interface Handler { void a(int resultCode, Intent data); }
 
-    final class a_2 implements i_2 {
+    final class Impl implements CallbackManager {
         public final Map<Integer, Handler> handlers = new ConcurrentHashMap<>();
-        public static i_2 a() { return new a_2(); }
+        public static CallbackManager a() { return new Impl(); }
 
         @Override public boolean a(int requestCode, int resultCode, Intent data) {
             Handler h = handlers.get(requestCode);

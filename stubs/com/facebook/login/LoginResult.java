@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's login result (not the real SDK): access token (m()) and optional JWT (a()).
 package com.facebook.login;
 
-public class x_2 {
+public class LoginResult {
     public static final class Token {
         private final String value;
         Token(String value) { this.value = value; }
@@ -11,7 +11,7 @@ public class x_2 {
 
     private final Token access, auth;
 
-    public x_2(String accessToken, String idToken) {
+    public LoginResult(String accessToken, String idToken) {
         access = new Token(accessToken);
         auth = idToken == null ? null : new Token(idToken);
     }

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's exception (not the real SDK).
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) { super(message); }
+}
