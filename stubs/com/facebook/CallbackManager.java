@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's callback manager (not the real SDK): hands an activity result to the
+// Stand-in for the Facebook SDK's CallbackManager (not the real SDK): hands an activity result to the
 // handler registered for its request code.
 package com.facebook;
 
@@ -7,18 +7,21 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public interface CallbackManager {
-    boolean a(int requestCode, int resultCode, Intent data);
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
-    interface Handler { void a(int resultCode, Intent data); }
+    interface Handler { void onActivityResult(int resultCode, Intent data); }
+
+    final class Factory {
+        public static CallbackManager create() { return new Impl(); }
+    }
 
     final class Impl implements CallbackManager {
         public final Map<Integer, Handler> handlers = new ConcurrentHashMap<>();
-        public static CallbackManager a() { return new Impl(); }
 
-        @Override public boolean a(int requestCode, int resultCode, Intent data) {
+        @Override public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
             Handler h = handlers.get(requestCode);
             if (h == null) return false;
-            h.a(resultCode, data);
+            h.onActivityResult(resultCode, data);
             return true;
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's result callback (not the real SDK).
+// Stand-in for the Facebook SDK's FacebookCallback (not the real SDK).
 package com.facebook;
 
 public interface FacebookCallback<T> {

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's exception (not the real SDK).
+// Stand-in for the Facebook SDK's FacebookException (not the real SDK).
 package com.facebook;
 
 public class FacebookException extends RuntimeException {

@@ -1,6 +1,6 @@
-// Stand-in for the Facebook SDK's login manager (not the real SDK). k() starts the login screen for REQUEST_CODE;
-// its answer (RESULT_CANCELED, an "error" extra, or "access_token" / optional "id_token") comes back as that
-// activity result through the callback manager registered with p().
+// Stand-in for the Facebook SDK's LoginManager (not the real SDK). logInWithReadPermissions() starts the login
+// screen for REQUEST_CODE; its answer (RESULT_CANCELED, an "error" extra, or "access_token" / optional "id_token")
+// comes back as that activity result through the callback manager registered with registerCallback().
 package com.facebook.login;
 
 import android.app.Activity;
@@ -14,19 +14,18 @@ import java.util.Collection;
 public class LoginManager {
     public static final int REQUEST_CODE = 0xFB00;
     public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
-    public static final Companion j = new Companion();
     private static final LoginManager INSTANCE = new LoginManager();
 
-    public static final class Companion { public LoginManager c() { return INSTANCE; } }
+    public static LoginManager getInstance() { return INSTANCE; }
 
-    public void l() { }
+    public void logOut() { }
 
-    public void k(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         activity.startActivityForResult(new Intent(ACTION_LOGIN)
                 .putStringArrayListExtra("permissions", new ArrayList<>(permissions)), REQUEST_CODE);
     }
 
-    public void p(CallbackManager manager, FacebookCallback<LoginResult> callback) {
+    public void registerCallback(CallbackManager manager, FacebookCallback<LoginResult> callback) {
         ((CallbackManager.Impl) manager).handlers.put(REQUEST_CODE, (resultCode, data) -> {
             if (resultCode == Activity.RESULT_CANCELED || data == null) callback.onCancel();
             else if (data.hasExtra("error")) callback.onError(new FacebookException(data.getStringExtra("error")));
@@ -34,5 +33,5 @@ public class LoginManager {
         });
     }
 
-    public void w(CallbackManager manager) { ((CallbackManager.Impl) manager).handlers.remove(REQUEST_CODE); }
+    public void unregisterCallback(CallbackManager manager) { ((CallbackManager.Impl) manager).handlers.remove(REQUEST_CODE); }
 }

@@ -1,12 +1,12 @@
-// Stand-in for the Facebook SDK's login result (not the real SDK): access token (m()) and optional JWT (a()).
+// Stand-in for the Facebook SDK's LoginResult (not the real SDK): access token and optional JWT (authentication
+// token), each read with getToken().
 package com.facebook.login;
 
 public class LoginResult {
     public static final class Token {
         private final String value;
         Token(String value) { this.value = value; }
-        public String m() { return value; }
-        public String a() { return value; }
+        public String getToken() { return value; }
     }
 
     private final Token access, auth;
@@ -16,6 +16,6 @@ public class LoginResult {
         auth = idToken == null ? null : new Token(idToken);
     }
 
-    public Token a() { return access; }
-    public Token b() { return auth; }
+    public Token getAccessToken() { return access; }
+    public Token getAuthenticationToken() { return auth; }
 }

@@ -45,7 +45,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 	 * it, so it is settled only once.
 	 */
 	private var mLoginCallback: Promise? = null
-	private val mFacebookCallbackManager: CallbackManager = CallbackManager.Impl.a()
+	private val mFacebookCallbackManager: CallbackManager = CallbackManager.Factory.create()
 
 	override fun getName(): String {
 		return "RNEOSocialLogin"
@@ -125,28 +125,28 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 				mLoginCallback = cb
 				val currentActivity = reactContext.currentActivity
 				if (currentActivity != null) {
-					LoginManager.j.c().l()
-					LoginManager.j.c().k(currentActivity, listOf("public_profile", "email"))
-					LoginManager.j.c().p(mFacebookCallbackManager, object : FacebookCallback<LoginResult> {
+					LoginManager.getInstance().logOut()
+					LoginManager.getInstance().logInWithReadPermissions(currentActivity, listOf("public_profile", "email"))
+					LoginManager.getInstance().registerCallback(mFacebookCallbackManager, object : FacebookCallback<LoginResult> {
 						override fun onCancel() {
-							LoginManager.j.c().w(mFacebookCallbackManager)
+							LoginManager.getInstance().unregisterCallback(mFacebookCallbackManager)
 							sendLoginCallback(null)
 						}
 
 						override fun onError(exception: FacebookException) {
-							LoginManager.j.c().w(mFacebookCallbackManager)
+							LoginManager.getInstance().unregisterCallback(mFacebookCallbackManager)
 							mLoginCallback?.reject(exception)
 							mLoginCallback = null
 						}
 
 						override fun onSuccess(result: LoginResult) {
-							LoginManager.j.c().w(mFacebookCallbackManager)
-							val jwt = result.b()?.a()
+							LoginManager.getInstance().unregisterCallback(mFacebookCallbackManager)
+							val jwt = result.authenticationToken?.token
 							// prefer the authentication token (JWT), otherwise fall back to the access token
 							if (jwt != null) {
-								sendLoginCallback(result.b()?.a(), true)
+								sendLoginCallback(result.authenticationToken?.token, true)
 							} else {
-								sendLoginCallback(result.a()?.m())
+								sendLoginCallback(result.accessToken?.token)
 							}
 						}
 					})
@@ -231,7 +231,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 			}
 		} else { //Facebook
 			// Every request code not matched above is handed to the Facebook callback manager.
-			mFacebookCallbackManager.a(requestCode, resultCode, data)
+			mFacebookCallbackManager.onActivityResult(requestCode, resultCode, data)
 		}
 	}
 
