@@ -5,25 +5,26 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import com.facebook.login.w_2
-import com.facebook.login.x_2
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.google.android.gms.common.a_2
-import net.openid.appauth.c_2
-import net.openid.appauth.d_2
-import net.openid.appauth.e_2
-import net.openid.appauth.f_2
-import net.openid.appauth.g_2
-import net.openid.appauth.h_2
-import r9.b_2
-import w4.i_2
-import w4.k_2
-import w4.n_2
+import com.google.android.gms.auth.GoogleAuthUtil
+import com.google.android.gms.auth.UserRecoverableAuthException
+import com.google.android.gms.common.AccountPicker
+import net.openid.appauth.AuthState
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
+import net.openid.appauth.AuthorizationService
+import net.openid.appauth.AuthorizationServiceConfiguration
 
 /**
  * Offers Google login through the Play services account picker, or through an OAuth flow using the
@@ -44,7 +45,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 	 * it, so it is settled only once.
 	 */
 	private var mLoginCallback: Promise? = null
-	private val mFacebookCallbackManager: i_2 = i_2.a_2.a()
+	private val mFacebookCallbackManager: CallbackManager = CallbackManager.Factory.create()
 
 	override fun getName(): String {
 		return "RNEOSocialLogin"
@@ -82,7 +83,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 		when {
 			provider == PROVIDER_GOOGLE -> {
 				if (Utils.isGooglePlayServicesAvailable(reactContext)) {
-					val chooseAccountIntent = a_2.a(a_2.a_3.a_4().b(listOf("com.google")).a())
+					val chooseAccountIntent = AccountPicker.newChooseAccountIntent(AccountPicker.AccountChooserOptions.Builder().setAllowableAccountsTypes(listOf("com.google")).build())
 					try {
 						(reactContext.currentActivity ?: throw Exception("No current activity"))
 							.startActivityForResult(chooseAccountIntent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE, null)
@@ -96,23 +97,23 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 					// Without Play services, OAuth needs the host application to supply a client
 					// ID.
 					if (reactContext.currentActivity?.application is ClientIdApplication) {
-						val serviceConfig = h_2(
+						val serviceConfig = AuthorizationServiceConfiguration(
 							Uri.parse("https://accounts.google.com/o/oauth2/auth"),
 							Uri.parse("https://oauth2.googleapis.com/token")
 						)
 						// The redirect URI uses the package name as its scheme, e.g.
 						// com.example.app:/oauth2callback.
-						val requestBuilder = e_2.b_2(
+						val requestBuilder = AuthorizationRequest.Builder(
 							serviceConfig,
 							(reactContext.currentActivity!!.application as ClientIdApplication).getClientId(),
 							"code",
 							Uri.parse("${reactContext.applicationContext.packageName}:/oauth2callback")
 						)
-						requestBuilder.n("profile")
-						val request = requestBuilder.a()
-						val authService = g_2(reactContext)
-						val customTabIntent = authService.b(request.h()).a()
-						val authIntent = authService.c(request, customTabIntent)
+						requestBuilder.setScope("profile")
+						val request = requestBuilder.build()
+						val authService = AuthorizationService(reactContext)
+						val customTabIntent = authService.createCustomTabsIntentBuilder(request.toUri()).build()
+						val authIntent = authService.getAuthorizationRequestIntent(request, customTabIntent)
 						reactContext.currentActivity?.startActivityForResult(authIntent, LOGIN_GOOGLE_OAUTH2_REQUEST_CODE)
 						mLoginCallback = cb
 					} else {
@@ -124,28 +125,28 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 				mLoginCallback = cb
 				val currentActivity = reactContext.currentActivity
 				if (currentActivity != null) {
-					w_2.j.c().l()
-					w_2.j.c().k(currentActivity, listOf("public_profile", "email"))
-					w_2.j.c().p(mFacebookCallbackManager, object : k_2<x_2> {
+					LoginManager.getInstance().logOut()
+					LoginManager.getInstance().logInWithReadPermissions(currentActivity, listOf("public_profile", "email"))
+					LoginManager.getInstance().registerCallback(mFacebookCallbackManager, object : FacebookCallback<LoginResult> {
 						override fun onCancel() {
-							w_2.j.c().w(mFacebookCallbackManager)
+							LoginManager.getInstance().unregisterCallback(mFacebookCallbackManager)
 							sendLoginCallback(null)
 						}
 
-						override fun onError(exception: n_2) {
-							w_2.j.c().w(mFacebookCallbackManager)
+						override fun onError(exception: FacebookException) {
+							LoginManager.getInstance().unregisterCallback(mFacebookCallbackManager)
 							mLoginCallback?.reject(exception)
 							mLoginCallback = null
 						}
 
-						override fun onSuccess(result: x_2) {
-							w_2.j.c().w(mFacebookCallbackManager)
-							val jwt = result.b()?.a()
+						override fun onSuccess(result: LoginResult) {
+							LoginManager.getInstance().unregisterCallback(mFacebookCallbackManager)
+							val jwt = result.authenticationToken?.token
 							// prefer the authentication token (JWT), otherwise fall back to the access token
 							if (jwt != null) {
-								sendLoginCallback(result.b()?.a(), true)
+								sendLoginCallback(result.authenticationToken?.token, true)
 							} else {
-								sendLoginCallback(result.a()?.m())
+								sendLoginCallback(result.accessToken?.token)
 							}
 						}
 					})
@@ -169,12 +170,12 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 				Thread(Runnable {
 					try {
 						val account = Account(accountName!!, "com.google")
-						val token = b_2.b(reactContext.currentActivity, account, LOGIN_GOOGLE_SCOPE)
+						val token = GoogleAuthUtil.getToken(reactContext.currentActivity, account, LOGIN_GOOGLE_SCOPE)
 						reactContext.runOnNativeModulesQueueThread { sendLoginCallback(token) }
-					} catch (userRecoverableException: r9.d_2) {
+					} catch (userRecoverableException: UserRecoverableAuthException) {
 						reactContext.runOnNativeModulesQueueThread {
 							try {
-								reactContext.currentActivity?.startActivityForResult(userRecoverableException.a(), LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, null)
+								reactContext.currentActivity?.startActivityForResult(userRecoverableException.intent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, null)
 							} catch (exception2: Exception) {
 								try {
 									reactContext.runOnNativeModulesQueueThread {
@@ -202,16 +203,16 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 			// A cancelled or empty result resolves null. Otherwise the response's authorization
 			// data is exchanged for a token; an authorization or exchange error rejects.
 			if (resultCode != Activity.RESULT_CANCELED && data != null) {
-				val authResponse = f_2.d(data)
-				val authException = d_2.g(data)
-				val authState = c_2(authResponse, authException)
+				val authResponse = AuthorizationResponse.fromIntent(data)
+				val authException = AuthorizationException.fromIntent(data)
+				val authState = AuthState(authResponse, authException)
 
 				if (authResponse != null && reactContext.currentActivity != null) {
-					val authService = g_2(reactContext.currentActivity!!)
-					authService.d(authResponse.b()) { tokenResponse, exception ->
+					val authService = AuthorizationService(reactContext.currentActivity!!)
+					authService.performTokenRequest(authResponse.createTokenExchangeRequest()) { tokenResponse, exception ->
 						if (tokenResponse != null && exception == null) {
-							authState.b(tokenResponse, exception)
-							sendLoginCallback(tokenResponse.c)
+							authState.update(tokenResponse, exception)
+							sendLoginCallback(tokenResponse.accessToken)
 						} else if (exception != null) {
 							mLoginCallback?.reject(exception)
 							mLoginCallback = null
@@ -230,7 +231,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 			}
 		} else { //Facebook
 			// Every request code not matched above is handed to the Facebook callback manager.
-			mFacebookCallbackManager.a(requestCode, resultCode, data)
+			mFacebookCallbackManager.onActivityResult(requestCode, resultCode, data)
 		}
 	}
 

@@ -12,12 +12,12 @@ import android.os.Looper
 import com.eo.example.ExampleActivity
 import com.eo.example.ExampleHost
 import com.eo.example.ExamplePromise
-import com.facebook.login.w_2
+import com.facebook.login.LoginManager
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
-import net.openid.appauth.d_2
-import net.openid.appauth.g_2
-import net.openid.appauth.j_2
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationService
+import net.openid.appauth.TokenResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -40,8 +40,8 @@ class SocialLoginTest {
 
     @Before
     fun setUp() {
-        g_2.issued.clear()
-        g_2.tokenRequests.clear()
+        AuthorizationService.issued.clear()
+        AuthorizationService.tokenRequests.clear()
         host = ExampleHost(app)
         activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         host.resume(activity)
@@ -123,9 +123,9 @@ class SocialLoginTest {
         }
         for (code in listOf("c1", "c2")) {
             val p = redirect("code=$code")
-            val exchange = g_2.tokenRequests.removeAt(0)
-            assertEquals(code, exchange.request.code)
-            exchange.callback.a(j_2("tok-$code"), null)
+            val exchange = AuthorizationService.tokenRequests.removeAt(0)
+            assertEquals(code, exchange.request.authorizationCode)
+            exchange.callback.onTokenRequestCompleted(TokenResponse("tok-$code"), null)
             assertEquals(mapOf("token" to "tok-$code", "is_jwt" to false), token(p))
         }
         val p = login("google")
@@ -135,20 +135,20 @@ class SocialLoginTest {
         // Denied consent or a failed exchange rejects; an exchange without a token resolves null
         assertEquals("access_denied", redirect("error=access_denied").error)
         val failed = redirect("code=c3")
-        g_2.tokenRequests.removeAt(0).callback.a(null, d_2("invalid_grant"))
+        AuthorizationService.tokenRequests.removeAt(0).callback.onTokenRequestCompleted(null, AuthorizationException("invalid_grant"))
         assertEquals("invalid_grant", failed.error)
         val empty = redirect("code=c4")
-        g_2.tokenRequests.removeAt(0).callback.a(null, null)
+        AuthorizationService.tokenRequests.removeAt(0).callback.onTokenRequestCompleted(null, null)
         assertEquals(listOf(1, null), listOf(empty.settledCount, empty.value))
     }
 
     @Test
     fun facebook() {
         fun fb(rc: Int, vararg extras: Pair<String, String>) = login("facebook").also {
-            assertEquals(w_2.REQUEST_CODE, started().requestCode)
+            assertEquals(LoginManager.REQUEST_CODE, started().requestCode)
             result(12345, rc, null) // not Facebook's request: left to others
             assertFalse(it.isSettled)
-            result(w_2.REQUEST_CODE, rc, Intent().apply { extras.forEach { (k, v) -> putExtra(k, v) } })
+            result(LoginManager.REQUEST_CODE, rc, Intent().apply { extras.forEach { (k, v) -> putExtra(k, v) } })
         }
         assertEquals(mapOf("token" to "jwt", "is_jwt" to true), token(fb(RESULT_OK, "access_token" to "at", "id_token" to "jwt")))
         assertEquals(mapOf("token" to "at2", "is_jwt" to false), token(fb(RESULT_OK, "access_token" to "at2")))

@@ -1,14 +1,14 @@
-// Stand-in for Play services' availability check (not the real SDK): 0 when com.google.android.gms
+// Stand-in for Play services' GoogleApiAvailability (not the real SDK): 0 when com.google.android.gms
 // is installed, else 1 (service missing).
 package com.google.android.gms.common;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class f_2 {
-    public static f_2 m() { return new f_2(); }
+public class GoogleApiAvailability {
+    public static GoogleApiAvailability getInstance() { return new GoogleApiAvailability(); }
 
-    public int g(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
             return 0;
