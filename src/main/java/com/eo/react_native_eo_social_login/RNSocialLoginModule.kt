@@ -144,7 +144,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 							val jwt = result.authenticationToken?.token
 							// prefer the authentication token (JWT), otherwise fall back to the access token
 							if (jwt != null) {
-								sendLoginCallback(result.authenticationToken?.token, true)
+								sendLoginCallback(jwt, true)
 							} else {
 								sendLoginCallback(result.accessToken?.token)
 							}
@@ -176,10 +176,10 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 						reactContext.runOnNativeModulesQueueThread {
 							try {
 								reactContext.currentActivity?.startActivityForResult(userRecoverableException.intent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, null)
-							} catch (exception2: Exception) {
+							} catch (relaunchException: Exception) {
 								try {
 									reactContext.runOnNativeModulesQueueThread {
-										mLoginCallback?.reject(exception2)
+										mLoginCallback?.reject(relaunchException)
 										mLoginCallback = null
 									}
 								} catch (e: Exception) { }

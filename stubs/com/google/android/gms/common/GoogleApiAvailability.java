@@ -1,5 +1,5 @@
-// Stand-in for Play services' GoogleApiAvailability (not the real SDK): 0 when com.google.android.gms
-// is installed, else 1 (service missing).
+// Stand-in for Play services' GoogleApiAvailability (not the real SDK): SUCCESS when com.google.android.gms
+// is installed, else SERVICE_MISSING.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -11,9 +11,9 @@ public class GoogleApiAvailability {
     public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-            return 0;
+            return ConnectionResult.SUCCESS;
         } catch (PackageManager.NameNotFoundException e) {
-            return 1;
+            return ConnectionResult.SERVICE_MISSING;
         }
     }
 }
