@@ -4,6 +4,8 @@ package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.util.*;
@@ -42,6 +44,6 @@ public class FirebaseAnalytics {
     private static <T> Task<T> fail() { return Tasks.forException(new IllegalStateException("Play services not available")); }
 
     private boolean gms() {
-        try { context.getPackageManager().getPackageInfo("com.google.android.gms", 0); return true; } catch (Exception e) { return false; }
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 }

@@ -3,6 +3,8 @@
 package com.google.firebase.installations;
 
 import android.app.ActivityThread;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
@@ -14,9 +16,7 @@ public class FirebaseInstallations {
 
     public synchronized Task<String> getId() {
         var app = ActivityThread.currentApplication();
-        try {
-            app.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-        } catch (Exception e) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app) != ConnectionResult.SUCCESS) {
             return Tasks.forException(new IllegalStateException("Play services not available"));
         }
         var p = app.getSharedPreferences("firebase.standin", 0);

@@ -4,15 +4,15 @@ package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 import android.os.Looper;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import java.io.IOException;
 import java.util.UUID;
 
 public class AdvertisingIdClient {
     public static synchronized Info getAdvertisingIdInfo(Context c) throws IOException {
         if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("Called on the main thread");
-        try {
-            c.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-        } catch (Exception e) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c) != ConnectionResult.SUCCESS) {
             throw new IOException("Play services not available");
         }
         var p = c.getSharedPreferences("gms.ads.standin", 0);
